@@ -561,6 +561,7 @@ public class EditPhotoActivity extends Activity {
 		eraseAll.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {
+				preview.clear();
 				dialog.dismiss();
 
 			}
@@ -676,6 +677,10 @@ public class EditPhotoActivity extends Activity {
 			case 4: filter =new RetroPolaroidOldFilter(); break;
 			case 5: filter =new RedPopFilter(); break;
 			case 6: filter =new VintageFilter(); break;
+			case 7: filter =new LordKelvinFilter(); break;
+			case 8: filter =new NashVilleFilter(); break;
+			case 9: filter =new XPro2Filter(); break;
+			case 10: filter =new GothamFilter(); break;
 			default: filter =new InstaxMini();
 		} 
 		return filter;
@@ -705,6 +710,7 @@ public class EditPhotoActivity extends Activity {
 					long id) {
 				// InstaxMini skips Process. The unfiltered photo becomes mFiltered, so later frame
 				// changes reframe it directly.
+				mFilterIndex = pos;
 				switch (pos) {
 				case 0:
 					mFilter = new InstaxMini();

@@ -904,7 +904,7 @@ public class GalleryActivity extends Activity implements AdListener,
 									String ID) {
 								View itemView = mGallery.getChildAt(position
 										- mGallery.getFirstVisiblePosition());
-								if (itemView != null) {
+								if (itemView != null && imageDrawable != null) {
 									((ImageView) itemView
 											.findViewById(R.id.ImageView))
 											.setImageDrawable(imageDrawable);

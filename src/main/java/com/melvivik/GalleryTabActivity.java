@@ -277,6 +277,7 @@ public class GalleryTabActivity extends TabActivity implements AdListener{
 				try {
 					if(object.Result()){
 						Log.d(TAG, "Login galbetia successfuly");
+						startService(new Intent(GalleryTabActivity.this, NotificationService.class));
 					}else{
 						Log.e(TAG, "Login failed");
 					}
@@ -540,7 +541,7 @@ public class GalleryTabActivity extends TabActivity implements AdListener{
 					@Override
 					public void imageLoaded(Drawable imageDrawable, String ID) {
 						View itemView = mLocalFiles.getChildAt(position - mLocalFiles.getFirstVisiblePosition());
-						if(itemView != null){
+						if(itemView != null && imageDrawable != null){
 							ImageView imgView = (ImageView) itemView.findViewById(R.id.ImageView);
 							imgView.setImageDrawable(imageDrawable);
 						}

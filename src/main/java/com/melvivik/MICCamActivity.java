@@ -231,7 +231,7 @@ public class MICCamActivity extends Activity
 			public void onClick(View v)
 			{
 				Intent intent=new Intent();
-	    		intent.setClassName(MICCamActivity.this,GalleryActivity.class.getName());
+	    		intent.setClassName(MICCamActivity.this,GalleryTabActivity.class.getName());
 	    		startActivity(intent);
 			}
 	    });
@@ -440,7 +440,7 @@ public class MICCamActivity extends Activity
 							if(!mFile.equals(""))
 							{
 								Intent intent=new Intent();
-					    		intent.setClassName(this,EditPhotoActivity.class.getName());
+					    		intent.setClassName(this,FilterSelectionActivity.class.getName());
 					    		intent.putExtra("fileName",mFile);
 					    		startActivity(intent);
 							}

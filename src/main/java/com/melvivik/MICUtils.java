@@ -91,7 +91,7 @@ public class MICUtils
 		return "mini_instax_cam-"+
 				String.valueOf((timeName.getYear()+1900))+"-"+
 				String.valueOf((timeName.getMonth()+1))+"-"+
-				String.valueOf((timeName.getDay()+1))+" "+
+				String.valueOf(timeName.getDate())+" "+
 				String.valueOf(timeName.getHours())+"."+
 				String.valueOf(timeName.getMinutes())+"."+
 				String.valueOf(timeName.getSeconds())+".jpg";

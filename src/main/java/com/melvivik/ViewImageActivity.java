@@ -28,12 +28,12 @@ public class ViewImageActivity extends Activity
 		}
 		
 		final ImageViewer viewer = (ImageViewer) findViewById(R.id.ImageViewer);
+		// -1 marks a missing id. The id is required because sharing builds its content URI
+		// from it.
+		mId = getIntent().getLongExtra("id", -1);
 		if (mImage == null)
 		{
 			String fileName = getIntent().getStringExtra("fileName");
-			// -1 marks a missing id. The id is required because sharing builds its content URI
-			// from it.
-			mId = getIntent().getLongExtra("id", -1);
 			if (fileName == null || mId == -1)
 			{
 				finish();

@@ -29,6 +29,7 @@ import com.prirara.adapter.MRequestInterface;
 import com.prirara.adapter.MRequestItem;
 import com.prirara.adapter.MRequestModel;
 import com.prirara.network.MRequest;
+import com.galbetia.network.PMManager;
 import com.melvivik.provider.WatermarkFavorite;
 
 import java.io.ByteArrayOutputStream;
@@ -82,12 +83,12 @@ public class WatermarkSelectionActivity extends Activity implements
         adapter = new WatermarkAdapter(this, loader);
         adapter.setParent(gridView);
         gridView.setAdapter(adapter);
+        adapter.load(false);
         gridView.setOnScrollListener(this);
         WindowManager w = getWindowManager();
         DisplayMetrics metric = new DisplayMetrics();
         w.getDefaultDisplay().getMetrics(metric);
         itemWidth = (int) ((metric.widthPixels - 25 * metric.scaledDensity) / 4);
-        adapter.load(false);
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapter, View arg1, int pos,
@@ -498,7 +499,7 @@ public class WatermarkSelectionActivity extends Activity implements
         public void load(MRequestInterface listener, boolean more) {
             super.load(listener, more);
             MRequest request = new MRequest(mContext);
-            request.url = "http://www.galbetia.cc/api/index.php/canvas/";
+            request.url = PMManager.API_GRAPH + PMManager.CONTROLLER_CANVAS;
             request.params.put("type", "location");
             request.params.put("id", "687");
             request.params.put("filter", "photo");

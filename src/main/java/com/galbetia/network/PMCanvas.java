@@ -92,12 +92,12 @@ public class PMCanvas
 
 	public String getIcon()
 	{
-		return "http://www.sample-host.example/api/index.php/icon/" + this.type + "/" + this.id;
+		return PMManager.API_GRAPH + PMManager.CONTROLLER_ICON + this.type + "/" + this.id;
 	}
 
 	static public String getIcon(String type, String id)
 	{
-		return "http://www.sample-host.example/api/index.php/icon/" + type + "/" + id;
+		return PMManager.API_GRAPH + PMManager.CONTROLLER_ICON + type + "/" + id;
 	}
 
 	public String getLocationName()

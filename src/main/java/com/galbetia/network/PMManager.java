@@ -34,9 +34,9 @@ public class PMManager {
 	public static String VALUE_DEVICE_DETAIL = "";
 	
 	// API
-	public static final String API_PM = "http://www.pinwall.example/server/index.php/";
-	public static final String API_GRAPH = "http://www.pinwall.example/api/index.php/";
-	public final static String WEBURL = "http://www.pinwall.example";
+	public final static String WEBURL = System.getProperty("pm.server", "http://www.pinwall.example");
+	public static final String API_PM = WEBURL + "/server/index.php/";
+	public static final String API_GRAPH = WEBURL + "/api/index.php/";
 	
 	// User Controller
 	public final static String CONTROLLER_USER 	= "user/";
@@ -272,8 +272,14 @@ public class PMManager {
 		if( mCookies == null )
 		{
 			mCookies = new ArrayList<Cookie>();
-			mCookies.add(new BasicClientCookie("ci_session", AppConfig.GetSession(context)));
-			mCookies.add(new BasicClientCookie("userId", AppConfig.GetUserId(context)));
+			BasicClientCookie session = new BasicClientCookie("ci_session", AppConfig.GetSession(context));
+			BasicClientCookie user = new BasicClientCookie("userID", AppConfig.GetUserId(context));
+			for(BasicClientCookie c : new BasicClientCookie[]{ session, user })
+			{
+				c.setDomain(android.net.Uri.parse(API_PM).getHost());
+				c.setPath("/");
+				mCookies.add(c);
+			}
 		}
 	}
 	

@@ -27,7 +27,7 @@ public class TimelineAdapter extends BaseAdapter {
 			mCount=d.getMonth()-START_MONTH+1;				
 			mCount+=1;
 		}else{
-			mCount=d.getMonth()+11;
+			mCount=d.getMonth()+12;
 			mCount+=12*(y-1);
 		}
 		
@@ -45,7 +45,7 @@ public class TimelineAdapter extends BaseAdapter {
 		 int m=pos-1+1;
 		 // With mCount 16, row 1 gives 17 (year 2012, month 5) and row 16 gives 2 (2011, month 2).
 		 m=mCount-m+2;
-		 int y=m/12+START_YEAR;
+		 int y=(m-1)/12+START_YEAR;
 		 m=m%12;
 		 if(m==0)m=12;
 		 // Day 0 and day 31 are used as bounds for every month, whatever its length.
@@ -74,7 +74,7 @@ public class TimelineAdapter extends BaseAdapter {
 			pos=pos-1;
 			int m=pos+1;
 			m=mCount-m+2;
-			int y=m/12+START_YEAR;
+			int y=(m-1)/12+START_YEAR;
 			m=m%12;
 			
 			if(pos==0){				

@@ -117,8 +117,8 @@ public class Filter {
 		 float min,max,delta;
 		 
 		 // get the min and max value
-		 min=Math.min(source.B, Math.min(com.melvivik.R, source.G));
-		 max=Math.max(source.B, Math.max(com.melvivik.R, source.G));
+		 min=Math.min(source.B, Math.min(source.R, source.G));
+		 max=Math.max(source.B, Math.max(source.R, source.G));
 		 hsv.V=max;
 		 delta=max-min;
 		 
@@ -131,12 +131,12 @@ public class Filter {
 			 hsv.H=-1;
 			 return;
 		 }
-		 if(com.melvivik.R==max)
+		 if(source.R==max)
 			 hsv.H=(source.G-source.B)/delta;
 		 else if(source.G==max)
-			 hsv.H=2f+(source.B-com.melvivik.R)/delta;
+			 hsv.H=2f+(source.B-source.R)/delta;
 		 else
-			 hsv.H=4f+(com.melvivik.R-source.G)/delta;
+			 hsv.H=4f+(source.R-source.G)/delta;
 		
 		 // Hue is in degrees, 0 up to 360.
 		 hsv.H*=60;
@@ -151,7 +151,7 @@ public class Filter {
 	     
 		 if(hsv.S==0)
 		 {
-			 com.melvivik.R=source.G=source.B=hsv.V;
+			 source.R=source.G=source.B=hsv.V;
 			 return;
 		 }
 		 // Divides hsv.H in place, so the caller's HSV no longer holds degrees afterwards.
@@ -163,32 +163,32 @@ public class Filter {
 		 t=hsv.V*(1-hsv.S*(1-f));
 		 switch(i) {
 		 case 0:
-			 com.melvivik.R = hsv.V;
+			 source.R = hsv.V;
 			 source.G = t;
 			 source.B = p;
 		     break;
 		 case 1:
-			 com.melvivik.R = q;
+			 source.R = q;
 			 source.G = hsv.V;
 			 source.B = p;
 		     break;
 		 case 2:
-			 com.melvivik.R = p;
+			 source.R = p;
 			 source.G = hsv.V;
 			 source.B = t;
 		     break;
 		 case 3:
-			 com.melvivik.R = p;
+			 source.R = p;
 			 source.G = q;
 			 source.B = hsv.V;
 			 break;
 		 case 4:
-			 com.melvivik.R = t;
+			 source.R = t;
 			 source.G = p;
 			 source.B = hsv.V;
 		     break;
 		 default:		// case 5:
-			 com.melvivik.R = hsv.V;
+			 source.R = hsv.V;
 			 source.G = p;
 			 source.B = q;
 		     break;

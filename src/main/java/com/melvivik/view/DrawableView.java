@@ -62,7 +62,9 @@ public class DrawableView extends ImageViewer {
 		// photo coordinates, so they line up without the view matrix.
 		Bitmap bmo = mPhoto.copy(Bitmap.Config.ARGB_8888, true);
 		Canvas canvas = new Canvas(bmo);
+		canvas.saveLayer(null, new Paint(), Canvas.ALL_SAVE_FLAG);
 		commandManager.executeAll(canvas);
+		canvas.restore();
 		return MICUtils.SaveImage("/MICcamera/Instax", getContext(),
 				name, bmo, title, desc);
 	}

@@ -1,0 +1,24 @@
+package com.google.ads;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+/** Stand-in for the AdMob SDK's banner (not the real SDK): an empty view; a load reports no fill. */
+public class AdView extends View implements Ad {
+
+	AdListener mListener;
+
+	public AdView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public void setAdListener(AdListener listener) {
+		mListener = listener;
+	}
+
+	public void loadAd(AdRequest request) {
+		if (mListener != null)
+			mListener.onFailedToReceiveAd(this, AdRequest.ErrorCode.NO_FILL);
+	}
+}
