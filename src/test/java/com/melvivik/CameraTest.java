@@ -71,6 +71,7 @@ public class CameraTest {
 		Cursor row = activity.getContentResolver().query(Images.Media.EXTERNAL_CONTENT_URI, null, "_data=?",
 				new String[] { activity.mFile }, null);
 		assertEquals(1, row.getCount());
+		row.close();
 
 		activity.findViewById(R.id.ImageButton_Ok).performClick();
 		Intent next = shadowOf(activity).getNextStartedActivity();
