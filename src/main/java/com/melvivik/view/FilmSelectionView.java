@@ -70,6 +70,12 @@ public class FilmSelectionView extends View {
 		return option;
 	}
 
+	// Frame pixels are drawn 1:1 whatever the screen density; the preview scales through mPose.
+	static void Unscaled(Bitmap bitmap) {
+		if (bitmap != null)
+			bitmap.setDensity(Bitmap.DENSITY_NONE);
+	}
+
 	public void init(boolean vertical) {
 		mVertical = vertical;
 		mFrame = BitmapFactory.decodeResource(getResources(),
@@ -81,6 +87,8 @@ public class FilmSelectionView extends View {
 		} catch (Exception e) {
 			mPhoto = null;
 		}
+		Unscaled(mFrame);
+		Unscaled(mPhoto);
 		Update();
 	}
 
@@ -131,6 +139,7 @@ public class FilmSelectionView extends View {
 				mWatermark = BitmapFactory.decodeFile(file, FrameOptions());
 			}
 		}
+		Unscaled(mWatermark);
 		if (mWatermark != null && mFrame != null) {
 			mWatermarkX = (mFrame.getWidth() - mWatermark.getWidth()) / 2f;
 			mWatermarkY = (mFrame.getHeight() - mWatermark.getHeight()) / 2f;
@@ -257,6 +266,7 @@ public class FilmSelectionView extends View {
 			return super.onTouchEvent(event);
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_MOVE:
+			UpdatePose();
 			float scale = mPose.mapRadius(1f);
 			mWatermarkX += (event.getX() - mDownX) / scale;
 			mWatermarkY += (event.getY() - mDownY) / scale;
