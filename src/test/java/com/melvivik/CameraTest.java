@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowLooper;
 public class CameraTest {
 
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
 		Device.Setup();
 	}
 

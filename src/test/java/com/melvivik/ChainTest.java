@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowToast;
 public class ChainTest {
 
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
 		Device.Setup();
 	}
 

@@ -51,7 +51,7 @@ public class EditPhotoTest {
 	static final int PHOTO_COLOR = 0xff2060c0;
 
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
 		Device.Setup();
 	}
 
