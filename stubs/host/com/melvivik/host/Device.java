@@ -1,6 +1,10 @@
 package com.melvivik.host;
 
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Environment;
+
+import java.io.ByteArrayOutputStream;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -12,6 +16,11 @@ import org.robolectric.shadows.ShadowEnvironment;
  */
 public class Device {
 	public static Replacement Setup() throws java.io.IOException {
+		// The host's native graphics start on first use, which must be on the main thread: the app
+		// decodes its first picture on a worker thread.
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+		BitmapFactory.decodeByteArray(png.toByteArray(), 0, png.size());
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
 		return Replacement.Start();
