@@ -87,7 +87,7 @@ public class GraphServer {
 			map.put(key, value);
 	}
 
-	Post NewPost(String owner, String fromId, String fromName, long created) {
+	public Post NewPost(String owner, String fromId, String fromName, long created) {
 		Post p = new Post();
 		p.id = owner + "_" + (nextId++);
 		p.owner = owner;
@@ -122,7 +122,7 @@ public class GraphServer {
 	}
 
 	/** "Y-M-D" in UTC with lenient days (0 is the last day of the month before), as Unix seconds. */
-	static long Day(String date) {
+	public static long Day(String date) {
 		String[] ymd = date.split("-");
 		Calendar c = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 		c.clear();
