@@ -183,7 +183,7 @@ public class ChainTest {
 	}
 
 	@Test
-	public void watermarkFromAFilePlacedTiledAndBlended() throws Exception {
+	public void watermarkFromAFilePlacedTiledBlendedAndFaded() throws Exception {
 		FilmSelectionActivity a = StartFilm(org.robolectric.RuntimeEnvironment.getApplication());
 		Bitmap mark = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
 		mark.eraseColor(Color.RED);
@@ -223,10 +223,18 @@ public class ChainTest {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		tools.findViewById(R.id.button_blendMode).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		tools.findViewById(R.id.imageButton_opacity).performClick();
+		AlertDialog opacity = ShadowAlertDialog.getLatestAlertDialog();
+		((android.widget.SeekBar) shadowOf(opacity).getView()).setProgress(128);
+		Click(opacity, DialogInterface.BUTTON_POSITIVE);
+		assertEquals(128, a.filmView.getWatermarkLevel());
 		Bitmap tiled = Next(a);
-		// tiled and multiplied into the white frame: red all over the frame, the photo untouched
-		assertEquals(Color.RED, tiled.getPixel(5, 5));
-		assertEquals(Color.RED, tiled.getPixel(530, 850));
+		// tiled, half opaque and multiplied into the white frame: pink all over the frame, the
+		// photo untouched
+		for (int pixel : new int[] { tiled.getPixel(5, 5), tiled.getPixel(530, 850) }) {
+			assertEquals(255, Color.red(pixel));
+			assertTrue(Color.green(pixel) > 100 && Color.green(pixel) < 160);
+		}
 		assertEquals(Color.GREEN, tiled.getPixel(270, 384));
 	}
 
