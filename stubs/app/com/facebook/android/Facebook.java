@@ -24,12 +24,11 @@ public class Facebook {
 	public static final String TOKEN = "access_token";
 	public static final String EXPIRES = "expires_in";
 
-	String mAppId;
 	String mAccessToken;
 	long mAccessExpires;
 
+	/** The stand-in needs no application id: sign-in makes its own token. */
 	public Facebook(String appId) {
-		mAppId = appId;
 	}
 
 	public interface DialogListener {

@@ -246,7 +246,7 @@ public class FBUtils {
 
 	public static Photo GetPhotoInfo(String id, String json) throws JSONException {
 		JSONObject photo = new JSONObject(json);
-		return new Photo(id, photo.optString("picture"), photo.optString("source"), photo.optString("link"));
+		return new Photo(photo.optString("picture"), photo.optString("source"), photo.optString("link"));
 	}
 
 	public static Drawable LoadImage(String url, String name) {

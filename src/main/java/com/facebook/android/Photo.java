@@ -2,20 +2,14 @@ package com.facebook.android;
 
 /** A Graph photo object: its link, its thumbnail and its full picture ("" when absent). */
 public class Photo {
-	private String id;
 	private String picture;
 	private String source;
 	private String link;
 
-	public Photo(String id, String picture, String source, String link) {
-		this.id = id;
+	public Photo(String picture, String source, String link) {
 		this.picture = picture;
 		this.source = source;
 		this.link = link;
-	}
-
-	public String getId() {
-		return id;
 	}
 
 	public String getPicture() {
