@@ -498,6 +498,9 @@ public class DrawingActivity extends Activity {
 	}
 
 	void ShowSaveDialog() {
+		// The storage alert needs the UI thread, so it is checked before the save starts.
+		if (!MICUtils.CheckSDCard(this))
+			return;
 		final ProgressDialog dialog = new ProgressDialog(this);
 		// The progress dialog cannot be cancelled, which keeps the user from editing while the
 		// save runs off the UI thread.

@@ -158,6 +158,7 @@ public class EditPhotoActivity extends Activity {
 					break;
 				case R.id.RadioButton_Draw:
 					preview.SetDrawing(true);
+					preview.SetPaint(mMarkerPen.MarkerPen());
 					break;
 				default:
 					break;

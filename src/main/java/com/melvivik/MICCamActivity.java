@@ -25,7 +25,6 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.Date;
 
 public class MICCamActivity extends Activity 
 {
@@ -300,9 +299,7 @@ public class MICCamActivity extends Activity
 	{
 		CheckDir();
 		
-		Date timeName=new Date();
-		final String FILENAME="mini_instax_cam-"+String.valueOf(timeName.getYear())+"-"+String.valueOf(timeName.getMonth())+"-"+String.valueOf(timeName.getDay())+
-				" "+String.valueOf(timeName.getHours())+"."+String.valueOf(timeName.getMinutes())+"."+String.valueOf(timeName.getSeconds())+".jpg";
+		final String FILENAME=MICUtils.GetDateTimeName();
 		File imgFile=new File(Environment.getExternalStorageDirectory().getPath()+DIRECTORY,FILENAME);
 		try
 		{
@@ -436,7 +433,7 @@ public class MICCamActivity extends Activity
 						mFile=cursor.getString(0);
 						if(mFile!=null)
 						{
-							// Null and empty paths are not passed to the editor.
+							// Null and empty paths are not passed to the filter screen.
 							if(!mFile.equals(""))
 							{
 								Intent intent=new Intent();

@@ -128,7 +128,7 @@ public class PMGalleryActivity extends Activity implements IGalleryActivity{
 				params.putString("caption", "Mini Instax Cam Galbetia Gallery: powered by galbetia.");
 				params.putString("description", paste.getSource());
 				params.putString("picture", paste.getPicture());
-				resp = FBUtils.Facebook(this).request("YOUR_FACEBOOK_PAGE_ID/feed", params, "POST");
+				resp = FBUtils.Facebook(this).request("176502485728310/feed", params, "POST");
 				Log.i(TAG, resp);
 			}
 			((GalleryTabActivity) this.getParent()).Refresh();

@@ -68,6 +68,9 @@ public class CameraTest {
 		File file = new File(activity.mFile);
 		assertTrue(file.exists());
 		assertTrue(file.getParent().endsWith("/MICcamera/Original"));
+		java.util.Calendar today = java.util.Calendar.getInstance();
+		assertTrue(file.getName(), file.getName().startsWith("mini_instax_cam-" + today.get(java.util.Calendar.YEAR) + "-"
+				+ (today.get(java.util.Calendar.MONTH) + 1) + "-" + today.get(java.util.Calendar.DAY_OF_MONTH) + " "));
 		Cursor row = activity.getContentResolver().query(Images.Media.EXTERNAL_CONTENT_URI, null, "_data=?",
 				new String[] { activity.mFile }, null);
 		assertEquals(1, row.getCount());

@@ -289,4 +289,23 @@ public class ChainTest {
 		Click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
 		assertTrue(a.isFinishing());
 	}
+
+	@Test
+	public void drawingSaveWithoutStorageAlertsOnTheScreen() throws Exception {
+		Bitmap framed = Bitmap.createBitmap(540, 860, Bitmap.Config.ARGB_8888);
+		Context app = org.robolectric.RuntimeEnvironment.getApplication();
+		FileOutputStream out = app.openFileOutput("watermarkedImage", Context.MODE_PRIVATE);
+		framed.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		DrawingActivity a = Robolectric.buildActivity(DrawingActivity.class).setup().get();
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		a.findViewById(R.id.imageButton_save).performClick();
+		ShadowLooper.idleMainLooper();
+		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(a.getString(R.string.sd_not_ready), shadowOf(alert).getMessage().toString());
+		assertFalse(new File(Environment.getExternalStorageDirectory(), "MICcamera/Instax").exists());
+		Click(alert, DialogInterface.BUTTON_POSITIVE);
+		a.findViewById(R.id.radioButton_draw).performClick();
+		assertEquals(View.VISIBLE, a.findViewById(R.id.pan_tools).getVisibility());
+	}
 }

@@ -81,7 +81,10 @@ public class EditPhotoTest {
 
 	static ActivityController<EditPhotoActivity> Open(String file) throws Exception {
 		ActivityController<EditPhotoActivity> c = Robolectric.buildActivity(EditPhotoActivity.class,
-				new Intent().putExtra("fileName", file)).setup();
+				new Intent().putExtra("fileName", file)).create();
+		// a device may draw a frame while the default filter still runs
+		Preview(c.get(), 538, 860);
+		c.start().postCreate(null).resume().visible();
 		Idle(c.get());
 		ShadowDialog.getLatestDialog().dismiss();
 		return c;
@@ -205,6 +208,9 @@ public class EditPhotoTest {
 	public void drawEraseEraseAllAndSave() throws Exception {
 		EditPhotoActivity a = Open(MakePicture(600, 900)).get();
 		View preview = a.findViewById(R.id.ImageView_Pre);
+		PaintMenu(a).dismiss();
+		Stroke(preview, 100, 200, 400, 200);
+		assertTrue(Color.blue(Preview(a, 538, 860).getPixel(250, 200)) < 80);
 		Dialog menu = PaintMenu(a);
 		menu.findViewById(R.id.RadioButton_Paint).performClick();
 		menu.dismiss();

@@ -222,8 +222,11 @@ public class FacebookTest {
 		WaitFor(() -> server.graph.posts.size() == before + 2);
 		List<GraphServer.Post> posts = new ArrayList<GraphServer.Post>(server.graph.posts.values());
 		assertEquals(server.graph.meId, posts.get(before).owner);
-		assertEquals("YOUR_FACEBOOK_PAGE_ID", posts.get(before + 1).owner);
 		assertEquals("Look", posts.get(before).fields.get("message"));
+		final String shared = posts.get(before + 1).id;
+		final ListView list = (ListView) Wall().findViewById(R.id.Gallery);
+		WaitFor(() -> list.getAdapter().getCount() > 0 && Item(list, 0) != null && shared.equals(Item(list, 0).getId()));
+		assertEquals(shared, Item(list, 0).getId());
 	}
 
 	@Test

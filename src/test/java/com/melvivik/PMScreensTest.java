@@ -30,6 +30,7 @@ import android.widget.TextView;
 
 import com.galbetia.network.PMManager;
 import com.galbetia.network.PMObject;
+import com.melvivik.adapter.PMGalleryAdapter;
 import com.melvivik.host.Device;
 import com.melvivik.host.PMServer;
 import com.melvivik.host.Replacement;
@@ -132,6 +133,23 @@ public class PMScreensTest {
 		assertEquals("From the drawer", sent.description);
 		assertEquals("292", sent.location);
 		assertEquals("4", sent.from.id);
+
+		for (int i = 0; i < 40; i++) {
+			PMServer.Paste p = new PMServer.Paste();
+			p.id = "9" + i;
+			p.location = "292";
+			p.from = p.target = sent.from;
+			p.description = "More " + i;
+			p.created = sent.created;
+			p.image = p.thumb = sent.image;
+			server.pm.pastes.put(p.id, p);
+		}
+		tab.Refresh();
+		WaitFor(() -> grid.getAdapter().getCount() == 32);
+		// the reload's first page is full: scrolling to its end asks for the rest
+		((PMGalleryAdapter) grid.getAdapter()).onScroll(grid, 0, 32, 32);
+		WaitFor(() -> grid.getAdapter().getCount() == shared + 41);
+		assertEquals(shared + 41, grid.getAdapter().getCount());
 		WaitForDialog(pm, R.string.share_on_fb);
 	}
 

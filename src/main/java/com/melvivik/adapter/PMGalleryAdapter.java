@@ -184,7 +184,7 @@ public class PMGalleryAdapter extends BaseAdapter implements AbsListView.OnScrol
 	
 	public void loadPaste(final boolean more){
 		// A fresh load restarts from the first page; "more" continues from the current offset.
-		if(!more)mOffset=0;
+		if(!more){mOffset=0;mAllLoaded=false;}
 		mIsLoading=true;
 		PMManager.GetCanvas(mContext, new PMManager.OnResponseListener(){
 			@Override

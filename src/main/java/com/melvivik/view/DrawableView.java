@@ -49,7 +49,7 @@ public class DrawableView extends ImageViewer {
 	@Override
 	public void setImageBitmap(Bitmap image) {
 		mPhoto = image;
-		// This does not call super; mPhoto must be set before onDraw or Save runs.
+		// This does not call super; mPhoto must be set before Save runs.
 		mPhotoRect = new Rect(0, 0, mPhoto.getWidth(), mPhoto.getHeight());
 	}
 
@@ -94,6 +94,9 @@ public class DrawableView extends ImageViewer {
 
 	@Override
 	protected void onDraw(Canvas canvas) {
+		// Nothing is drawn until the photo arrives.
+		if (mPhoto == null)
+			return;
 		// Must do
 		canvas.save(); // Save the current state of canvas
 		canvas.setMatrix(this.mPose);
