@@ -222,7 +222,7 @@ public class GalleryTabTest {
 
 	@Test
 	public void drawerListsViewsAndDeletesLocalPhotos() throws Exception {
-		LocalPhoto("a.jpg", true);
+		File kept = LocalPhoto("a.jpg", true);
 		File broken = LocalPhoto("b.jpg", false);
 		GalleryTabActivity a = Robolectric.buildActivity(GalleryTabActivity.class).setup().get();
 		final GridView grid = (GridView) a.findViewById(R.id.LocalFiles);
@@ -249,6 +249,8 @@ public class GalleryTabTest {
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		assertEquals(1, grid.getAdapter().getCount());
+		assertFalse(broken.exists());
+		assertTrue(kept.exists());
 	}
 
 	@Test

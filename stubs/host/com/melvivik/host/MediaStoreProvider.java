@@ -12,11 +12,14 @@ import android.provider.MediaStore.Images;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * Stand-in for the device's media store (authority "media"), which the JVM host lacks: image rows
- * over SQLite under .../images/media[/id], queried, inserted and deleted as the app does, and the
- * image files opened by row. Register it with Robolectric.setupContentProvider(MediaStoreProvider.class, "media").
+ * over SQLite under .../images/media[/id], queried, inserted and deleted (with their files) as the
+ * app does, and the image files opened by row. Register it with Robolectric.setupContentProvider(MediaStoreProvider.class, "media").
  */
 public class MediaStoreProvider extends ContentProvider {
 	static final String TABLE = "images";
@@ -39,19 +42,27 @@ public class MediaStoreProvider extends ContentProvider {
 		return true;
 	}
 
-	// An item URI narrows the selection to its row.
+	// An item URI narrows the selection to its row; its id is the last argument.
 	static String Where(Uri uri, String selection) {
-		if (!"media".equals(uri.getLastPathSegment())) {
-			String byId = "_id=" + ContentUris.parseId(uri);
-			return selection == null ? byId : "(" + selection + ") AND " + byId;
-		}
+		if (!"media".equals(uri.getLastPathSegment()))
+			return selection == null ? "_id=?" : "(" + selection + ") AND _id=?";
 		return selection;
+	}
+
+	static String[] Args(Uri uri, String[] selectionArgs) {
+		if ("media".equals(uri.getLastPathSegment()))
+			return selectionArgs;
+		List<String> args = new ArrayList<String>();
+		if (selectionArgs != null)
+			args.addAll(Arrays.asList(selectionArgs));
+		args.add(String.valueOf(ContentUris.parseId(uri)));
+		return args.toArray(new String[args.size()]);
 	}
 
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-		Cursor c = mHelper.getReadableDatabase().query(TABLE, projection, Where(uri, selection), selectionArgs, null,
-				null, sortOrder);
+		Cursor c = mHelper.getReadableDatabase().query(TABLE, projection, Where(uri, selection), Args(uri, selectionArgs),
+				null, null, sortOrder);
 		c.setNotificationUri(getContext().getContentResolver(), Images.Media.EXTERNAL_CONTENT_URI);
 		return c;
 	}
@@ -65,14 +76,19 @@ public class MediaStoreProvider extends ContentProvider {
 
 	@Override
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
-		int count = mHelper.getWritableDatabase().delete(TABLE, Where(uri, selection), selectionArgs);
+		// As a device's media store does, the image files go with their rows.
+		Cursor c = query(uri, new String[] { "_data" }, selection, selectionArgs, null);
+		while (c.moveToNext())
+			new File(c.getString(0)).delete();
+		c.close();
+		int count = mHelper.getWritableDatabase().delete(TABLE, Where(uri, selection), Args(uri, selectionArgs));
 		getContext().getContentResolver().notifyChange(uri, null);
 		return count;
 	}
 
 	@Override
 	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-		return mHelper.getWritableDatabase().update(TABLE, values, Where(uri, selection), selectionArgs);
+		throw new UnsupportedOperationException("Nothing updates media rows");
 	}
 
 	@Override

@@ -79,9 +79,7 @@ public class Curve {
 		{
 			float x=i/255f;
 			float y;
-			if(n==0)
-				y=x;
-			else if(x<=mX[0])
+			if(x<=mX[0])
 				y=mY[0];
 			else if(x>=mX[n-1])
 				y=mY[n-1];

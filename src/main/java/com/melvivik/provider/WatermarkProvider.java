@@ -58,12 +58,8 @@ public class WatermarkProvider extends ContentProvider {
 
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-		if (sUriMatcher.match(uri) == WATERMARK_PASTE) {
-			selection = Watermark.PASTEID + "=?";
-			selectionArgs = new String[] { uri.getLastPathSegment() };
-		} else if (sUriMatcher.match(uri) != WATERMARKS) {
+		if (sUriMatcher.match(uri) != WATERMARKS)
 			throw new IllegalArgumentException("Unknown URI " + uri);
-		}
 		Cursor c = mOpenHelper.getReadableDatabase().query(TABLE, projection, selection, selectionArgs, null, null,
 				sortOrder == null ? Watermark.DEFAULT_SORT_ORDER : sortOrder);
 		c.setNotificationUri(getContext().getContentResolver(), Watermark.CONTENT_URI);

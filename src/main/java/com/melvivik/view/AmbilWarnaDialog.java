@@ -72,15 +72,13 @@ public class AmbilWarnaDialog {
 				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface d, int which) {
-						if (AmbilWarnaDialog.this.listener != null)
-							AmbilWarnaDialog.this.listener.onOk(AmbilWarnaDialog.this, getColor());
+						AmbilWarnaDialog.this.listener.onOk(AmbilWarnaDialog.this, getColor());
 					}
 				})
 				.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface d, int which) {
-						if (AmbilWarnaDialog.this.listener != null)
-							AmbilWarnaDialog.this.listener.onCancel(AmbilWarnaDialog.this);
+						AmbilWarnaDialog.this.listener.onCancel(AmbilWarnaDialog.this);
 					}
 				})
 				.create();
