@@ -4,6 +4,7 @@ import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
@@ -12,9 +13,6 @@ import android.provider.MediaStore.Images;
 
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 
 /**
  * Stand-in for the device's media store (authority "media"), which the JVM host lacks: image rows
@@ -44,19 +42,12 @@ public class MediaStoreProvider extends ContentProvider {
 
 	// An item URI narrows the selection to its row; its id is the last argument.
 	static String Where(Uri uri, String selection) {
-		if (!"media".equals(uri.getLastPathSegment()))
-			return selection == null ? "_id=?" : "(" + selection + ") AND _id=?";
-		return selection;
+		return "media".equals(uri.getLastPathSegment()) ? selection : DatabaseUtils.concatenateWhere(selection, "_id=?");
 	}
 
 	static String[] Args(Uri uri, String[] selectionArgs) {
-		if ("media".equals(uri.getLastPathSegment()))
-			return selectionArgs;
-		List<String> args = new ArrayList<String>();
-		if (selectionArgs != null)
-			args.addAll(Arrays.asList(selectionArgs));
-		args.add(String.valueOf(ContentUris.parseId(uri)));
-		return args.toArray(new String[args.size()]);
+		return "media".equals(uri.getLastPathSegment()) ? selectionArgs
+				: DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] { String.valueOf(ContentUris.parseId(uri)) });
 	}
 
 	@Override
