@@ -115,6 +115,10 @@ public class EditPhotoTest {
 		Bitmap shown = Preview(a, 538, 860);
 		assertTrue(Near(PHOTO_COLOR, shown.getPixel(269, 384)));
 		assertFalse(Near(PHOTO_COLOR, shown.getPixel(10, 10)));
+
+		EditPhotoActivity exact = Open(MakePicture(460, 620)).get();
+		assertFalse(exact.mPhoto.isRecycled());
+		assertTrue(Near(PHOTO_COLOR, Preview(exact, 538, 860).getPixel(269, 384)));
 	}
 
 	@Test

@@ -30,11 +30,10 @@ public class ColorMultiplyFilter implements CompositeFilter {
                 int r = (inputs[index] >> 16) & 0xff;
                 int g = (inputs[index] >> 8) & 0xff;
                 int b = inputs[index] & 0xff;
-                // The constant colour is passed as bottom, so the (1 - alpha) share keeps mR, not
-                // the pixel value.
-                int R = multiply(mR, r, mAlpha);
-                int G = multiply(mG, g, mAlpha);
-                int B = multiply(mB, b, mAlpha);
+                // The pixel is passed as bottom, so the (1 - alpha) share keeps the pixel value.
+                int R = multiply(r, mR, mAlpha);
+                int G = multiply(g, mG, mAlpha);
+                int B = multiply(b, mB, mAlpha);
                 inputs[index] = (0xFF << 24) | (R << 16) | (G << 8) | B;
             }
         }
@@ -43,9 +42,9 @@ public class ColorMultiplyFilter implements CompositeFilter {
 
     @Override
     public int FilterPixel(int srcPixel, int r, int g, int b) {
-        tempR = multiply(mR, r, mAlpha);
-        tempG = multiply(mG, g, mAlpha);
-        tempB = multiply(mB, b, mAlpha);
+        tempR = multiply(r, mR, mAlpha);
+        tempG = multiply(g, mG, mAlpha);
+        tempB = multiply(b, mB, mAlpha);
         return (0xFF << 24) | ((tempR << 16) | (tempG << 8) | tempB);
     }
 

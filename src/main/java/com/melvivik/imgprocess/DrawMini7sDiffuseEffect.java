@@ -26,7 +26,7 @@ public class DrawMini7sDiffuseEffect implements DrawComponent{
 		// the left band.
 		lineGradient=new LinearGradient(x+width,y,x+width-5,y,new int[]{Color.argb(128, 50, 34, 42),Color.argb(80, 50, 34, 42),Color.argb(0, 50, 34, 42)},new float[]{0f,0.5f,1f},Shader.TileMode.CLAMP);
 		colorPaint.setShader(lineGradient);
-		canvas.drawRect(new Rect(x,y,x+width,height), colorPaint);
+		canvas.drawRect(new Rect(x,y,x+width,y+height), colorPaint);
 		
 		
 		// Top edge band, 5 px high.

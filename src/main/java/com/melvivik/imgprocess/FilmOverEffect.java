@@ -27,7 +27,7 @@ public class FilmOverEffect extends Filter {
 		option.inTargetDensity=DisplayMetrics.DENSITY_HIGH;
 		
 		Bitmap filmBitmap=BitmapFactory.decodeResource(context.getResources(), R.drawable.mini7s_film,option);
-		Bitmap result=Bitmap.createBitmap(Bitmap);
+		Bitmap result=Bitmap.copy(Bitmap.getConfig(), true);
 		Canvas canvas=new Canvas(result);
 		
 		// Seeded by the clock, so each call lays out the copies differently.

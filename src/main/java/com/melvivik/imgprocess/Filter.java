@@ -319,12 +319,12 @@ public class Filter {
 
       // Pick the smallest value.
       CMYK cmyk = new CMYK();
-      // K is only the smallest of C, M and Y; the three are not reduced by it.
+      // K is the smallest of C, M and Y, and is taken out of the three.
       cmyk.K   = Math.min(cyan, Math.min(magenta, yellow));
 
-      cmyk.C = cyan;
-      cmyk.M = magenta;
-      cmyk.Y = yellow;
+      cmyk.C = cyan - cmyk.K;
+      cmyk.M = magenta - cmyk.K;
+      cmyk.Y = yellow - cmyk.K;
 
       return cmyk;
     }

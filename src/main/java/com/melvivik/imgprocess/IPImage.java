@@ -58,11 +58,15 @@ public class IPImage {
                 resizeheight = (int) ((((float) bmp.getHeight()) * resizewidth) / ((float) bmp.getWidth()));
                 starty = (int) (((float) (resizeheight - h)) * 0.5f);
             }
+            Bitmap result = null;
             try {
-                return Bitmap.createBitmap(Bitmap.createScaledBitmap(bmp, resizewidth, resizeheight, true), startx, starty, w, h);
+                return result = Bitmap.createBitmap(Bitmap.createScaledBitmap(bmp, resizewidth, resizeheight, true), startx, starty, w, h);
             } finally {
-                // The decoded source is freed even if scaling or cropping throws.
-                bmp.recycle();
+                // The decoded source is freed even if scaling or cropping throws, but not when it
+                // is already the target size and so is itself the result.
+                if (result != bmp) {
+                    bmp.recycle();
+                }
             }
         }
         return bmp;
@@ -103,10 +107,13 @@ public class IPImage {
                 resizeheight = (int) ((((float) bmp.getHeight()) * resizewidth) / ((float) bmp.getWidth()));
                 starty = (int) (((float) (resizeheight - h)) * 0.5f);
             }
+            Bitmap result = null;
             try {
-                return Bitmap.createBitmap(Bitmap.createScaledBitmap(bmp, resizewidth, resizeheight, true), startx, starty, w, h);
+                return result = Bitmap.createBitmap(Bitmap.createScaledBitmap(bmp, resizewidth, resizeheight, true), startx, starty, w, h);
             } finally {
-                bmp.recycle();
+                if (result != bmp) {
+                    bmp.recycle();
+                }
             }
         }
         return bmp;

@@ -112,10 +112,10 @@ public class SelectiveColorFilter implements CompositeFilter {
         float factor = 0f;
         switch (type) {
             case RED:// red
-                // Weight rises from 0 at H 0 to 1 at H 45, and from 0 at H 315 towards 1 at H 360.
-                // For example, H 30 gives 0.667.
+                // Weight falls from 1 at H 0 to 0 at H 45, and rises from 0 at H 315 towards 1 at
+                // H 360. For example, H 30 gives 0.333.
                 if (hsv.H <= 45) {
-                    factor = hsv.H / 45f;
+                    factor = 1 - hsv.H / 45f;
 
                 } else if (hsv.H >= 315) {
                     factor = (hsv.H - 315) / 45f;
@@ -125,57 +125,56 @@ public class SelectiveColorFilter implements CompositeFilter {
             case GREEN:// green (75~165)
                 if (hsv.H >= 75 && hsv.H <= 165) {
                     float ds = hsv.H - 120;
-                    // Weight is the distance in degrees from the centre, not scaled to 0..1. For
-                    // example, H 100 gives 20, and the green centre H 120 gives 0.
-                    factor = Math.abs(ds);
+                    // Weight is 1 at the centre and falls to 0 45 degrees away. For example, H 100
+                    // gives 0.556, and the green centre H 120 gives 1.
+                    factor = 1 - Math.abs(ds) / 45f;
                 }
                 break;
 
             case BLUE:// blue (195~285)
                 if (hsv.H >= 195 && hsv.H <= 285) {
                     float ds = hsv.H - 240;
-                    factor = Math.abs(ds);
+                    factor = 1 - Math.abs(ds) / 45f;
                 }
                 break;
 
             case YELLOW:// yellow
                 if (hsv.H >= 15 && hsv.H <= 105) {
                     float ds = hsv.H - 60;
-                    factor = Math.abs(ds);
+                    factor = 1 - Math.abs(ds) / 45f;
                 }
                 break;
 
             case CYANS:// cyans
                 if (hsv.H >= 135 && hsv.H <= 225) {
                     float ds = hsv.H - 180;
-                    factor = Math.abs(ds);
+                    factor = 1 - Math.abs(ds) / 45f;
                 }
                 break;
 
             case MAGENTA:// magenta
                 if (hsv.H >= 255 && hsv.H <= 345) {
                     float ds = hsv.H - 300;
-                    factor = Math.abs(ds);
+                    factor = 1 - Math.abs(ds) / 45f;
                 }
                 break;
 
             case WHITES:// whites to ligther part
-                // Weight is 0 at V 0.5 and 1 at V 0.25 or 0.75. For example, V 0.7 gives 0.8.
-                if (hsv.V >= 0.25f && hsv.V <= 0.75f) {
-                    float ds = hsv.V - 0.5f;
-                    factor = Math.abs(ds) * 4;
+                // Weight is 0 at V 0.5 and 1 at V 1. For example, V 0.9 gives 0.8.
+                if (hsv.V >= 0.5f) {
+                    factor = (hsv.V - 0.5f) * 2;
                 }
                 break;
             case BLACKS:// blacks to darker part
                 if (hsv.V <= 0.5f) {
-                    // Weight is 0 at black and 1 at V 0.5. For example, V 0.2 gives 0.4.
-                    factor = hsv.V * 2;
+                    // Weight is 1 at black and 0 at V 0.5. For example, V 0.2 gives 0.6.
+                    factor = 1 - hsv.V * 2;
                 }
                 break;
             case NEUTRALS:// Neutrals to gray
-                if (hsv.V >= 0.5f) {
-                    // Weight is 0 at V 0.5 and 1 at V 1.
-                    factor = (hsv.V - 0.5f) * 2;
+                if (hsv.V >= 0.25f && hsv.V <= 0.75f) {
+                    // Weight is 1 at V 0.5 and 0 at V 0.25 or 0.75.
+                    factor = 1 - Math.abs(hsv.V - 0.5f) * 4;
                 }
                 break;
             default:
