@@ -119,6 +119,17 @@ public class FacebookTest {
 	}
 
 	@Test
+	public void timelineGivesLastDecemberItsOwnYear() throws Exception {
+		AdapterView<?> timeline = (AdapterView<?>) Wall().findViewById(R.id.Timeline);
+		java.util.Calendar now = java.util.Calendar.getInstance();
+		int month = now.get(java.util.Calendar.MONTH) + 1, last = now.get(java.util.Calendar.YEAR) - 1;
+		// rows count back from this month at row 1, so row month + 1 is last December
+		assertEquals(last + "-12-0", ((String[]) timeline.getAdapter().getItem(month + 1))[0]);
+		TextView year = (TextView) timeline.getAdapter().getView(month + 1, null, timeline).findViewById(R.id.textView_year);
+		assertEquals(String.valueOf(last), year.getText().toString());
+	}
+
+	@Test
 	public void aPhotoPostOpensWithItsPictureLikesAndComments() throws Exception {
 		final FBGalleryActivity wall = Wall();
 		SignIn(wall);

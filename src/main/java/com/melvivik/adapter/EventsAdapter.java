@@ -191,6 +191,7 @@ public class EventsAdapter extends BaseAdapter {
 			else
 				name.setText(mEmptyTextResource);
 			// Clear what a recycled event row left behind.
+			v.setBackgroundResource(0);
 			paste.setText("");
 			icon.setImageDrawable(null);
 		}
