@@ -124,13 +124,13 @@ public class PMScreensTest {
 		local.performItemClick(null, 0, 0);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		AlertDialog say = ShadowAlertDialog.getLatestAlertDialog();
-		((EditText) shadowOf(say).getView()).setText("From the drawer");
+		((EditText) shadowOf(say).getView()).setText("From the drawer, café");
 		say.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		WaitFor(() -> grid.getAdapter().getCount() == shared + 1);
 		PMServer.Paste sent = null;
 		for (PMServer.Paste p : server.pm.pastes.values())
 			sent = p;
-		assertEquals("From the drawer", sent.description);
+		assertEquals("From the drawer, café", sent.description);
 		assertEquals("292", sent.location);
 		assertEquals("4", sent.from.id);
 

@@ -2,7 +2,6 @@ package com.galbetia.network;
 
 public class PMLocation extends PMCanvas
 {
-	private int locationType;
 	private String description;
 
 	public String getDescription()

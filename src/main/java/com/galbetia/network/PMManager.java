@@ -7,6 +7,7 @@ import com.melvivik.AppConfig;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -311,7 +312,7 @@ public class PMManager {
 					FileBody body = new FileBody(file,file.getName(),mimeType, "UTF-8");
 					 entity.addPart(VAR_OBJECT, body);
 				}else{
-					entity.addPart(params.get(i).getName(), new StringBody(params.get(i).getValue()));
+					entity.addPart(params.get(i).getName(), new StringBody(params.get(i).getValue(), Charset.forName("UTF-8")));
 				}
 			}
 			
@@ -931,7 +932,7 @@ public class PMManager {
 			params.add(new BasicNameValuePair(VAR_LOCATION, locationID));
 		
 		if( targetUserID != null )
-			params.add(new BasicNameValuePair(VAR_TARGETID, targetUserID));
+			params.add(new BasicNameValuePair(VAR_USERID, targetUserID));
 		
 		StartPost(API_PM, context, listener, failedListener, CONTROLLER_PASTE, METHOD_SEND, params, "Paste", true);
 	}
