@@ -25,7 +25,7 @@ import android.widget.ZoomControls;
 import com.melvivik.view.AmbilWarnaDialog;
 import com.melvivik.view.DrawableView;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
@@ -356,8 +356,9 @@ public class DrawingActivity extends Activity {
 
 			canvas.setImageBitmap(BitmapFactory.decodeStream(inputStream,
 					new Rect(), options));
+			inputStream.close();
 
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 

@@ -98,13 +98,17 @@ public class EditPhotoActivity extends Activity {
 		// These keys must match the ones written in onSaveInstanceState.
 		if(savedInstanceState!=null)
 		{
-			mPhoto = savedInstanceState.getParcelable("original");
-			mFiltered = savedInstanceState.getParcelable("filtered");
+			Bitmap[] kept = (Bitmap[]) getLastNonConfigurationInstance();
+			if(kept != null)
+			{
+				mPhoto = kept[0];
+				mFiltered = kept[1];
+			}
 			mFilmSet = new FilmFrameConfig(savedInstanceState.getBundle("filmSet"));
 			mFilterIndex =	savedInstanceState.getInt("filterIndex");
 		}
 		
-		// mPhoto is still null on a fresh start, or when no original was saved, so the photo is
+		// mPhoto is still null on a fresh start, or when no photo was handed over, so the photo is
 		// loaded again from the intent.
 		if (mPhoto == null) {
 			String fileName = getIntent().getStringExtra("fileName");
@@ -255,12 +259,17 @@ public class EditPhotoActivity extends Activity {
 		}
 	}
 	
+	/**
+	 * The bitmaps are too large for the saved state, so a recreated screen gets them directly.
+	 * After the process has gone, the photo is read again from the intent's file.
+	 */
+	@Override
+	public Object onRetainNonConfigurationInstance() {
+		return new Bitmap[] { mPhoto, mFiltered };
+	}
+
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
-		if(mPhoto!= null)
-			outState.putParcelable("original", mPhoto);
-		if(mFiltered != null)
-			outState.putParcelable("filtered", mFiltered);
 		if(mFilmSet != null)
 			outState.putBundle("filmSet", mFilmSet.GetBundle());
 		outState.putInt("filterIndex", mFilterIndex);
@@ -299,18 +308,21 @@ public class EditPhotoActivity extends Activity {
 	}
 	
 	/**
-	 * Back frees both bitmaps and closes at once. Nothing may draw them after they are recycled.
+	 * Back waits for a running pass, then frees both bitmaps and closes. Nothing may draw them
+	 * after they are recycled.
 	 */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean result;
 		if (event.getAction() == KeyEvent.ACTION_DOWN
 				&& keyCode == KeyEvent.KEYCODE_BACK) {
-			if (mPhoto != null) {
-				mPhoto.recycle();
-			}
-			if (mFiltered != null) {
-				mFiltered.recycle();
+			synchronized (this) {
+				if (mPhoto != null) {
+					mPhoto.recycle();
+				}
+				if (mFiltered != null) {
+					mFiltered.recycle();
+				}
 			}
 			final DrawableView preview = (DrawableView) findViewById(R.id.ImageView_Pre);
 			System.gc();
@@ -595,20 +607,24 @@ public class EditPhotoActivity extends Activity {
 	void Filter(final Bitmap image) {
 		new Thread(new Runnable() {
 			public void run() {
-				if (mFilter != null) {
-					LoadingHandler.sendEmptyMessage(0);
-					mFiltered = mFilter.Process(image);
-					final Bitmap img = mFilter.ApplyFrame(EditPhotoActivity.this,
-							mFiltered, mFilmSet);
-					runOnUiThread(new Runnable() {
+				// One pass at a time: a filter picked during a pass runs after it and shows last,
+				// and back waits for the pass before it frees the bitmaps.
+				synchronized (EditPhotoActivity.this) {
+					if (mFilter != null && !image.isRecycled()) {
+						LoadingHandler.sendEmptyMessage(0);
+						mFiltered = mFilter.Process(image);
+						final Bitmap img = mFilter.ApplyFrame(EditPhotoActivity.this,
+								mFiltered, mFilmSet);
+						runOnUiThread(new Runnable() {
 
-						public void run() {
-							final DrawableView preview = (DrawableView) findViewById(R.id.ImageView_Pre);
-							preview.setImageBitmap(img);
-							LoadingHandler.sendEmptyMessage(1);
-						}
-					});
+							public void run() {
+								final DrawableView preview = (DrawableView) findViewById(R.id.ImageView_Pre);
+								preview.setImageBitmap(img);
+								LoadingHandler.sendEmptyMessage(1);
+							}
+						});
 
+					}
 				}
 			}
 		}).start();
@@ -623,20 +639,23 @@ public class EditPhotoActivity extends Activity {
 	{
 		new Thread(new Runnable() {
 			public void run() {
-				if(mFilter ==null)
-					mFilter = getFilter(mFilterIndex);
-				LoadingHandler.sendEmptyMessage(0);
-				final Bitmap img = mFilter.ApplyFrame(EditPhotoActivity.this,
-						mFiltered, mFilmSet);
-				runOnUiThread(new Runnable() {
+				synchronized (EditPhotoActivity.this) {
+					if(mFilter ==null)
+						mFilter = getFilter(mFilterIndex);
+					if (mFiltered.isRecycled())
+						return;
+					LoadingHandler.sendEmptyMessage(0);
+					final Bitmap img = mFilter.ApplyFrame(EditPhotoActivity.this,
+							mFiltered, mFilmSet);
+					runOnUiThread(new Runnable() {
 
-					public void run() {
-						final DrawableView preview = (DrawableView) findViewById(R.id.ImageView_Pre);
-						preview.setImageBitmap(img);
-						LoadingHandler.sendEmptyMessage(1);
-					}
-				});
-
+						public void run() {
+							final DrawableView preview = (DrawableView) findViewById(R.id.ImageView_Pre);
+							preview.setImageBitmap(img);
+							LoadingHandler.sendEmptyMessage(1);
+						}
+					});
+				}
 			}
 		}).start();
 	}
@@ -717,20 +736,22 @@ public class EditPhotoActivity extends Activity {
 					mFilter = new InstaxMini();
 					new Thread(new Runnable() {
 						public void run() {
-							LoadingHandler.sendEmptyMessage(0);
-							if (mPhoto != null) {
-								mFiltered = mPhoto;
-								final Bitmap result = mFilter.ApplyFrame(EditPhotoActivity.this,
-										mPhoto, mFilmSet);
+							synchronized (EditPhotoActivity.this) {
+								LoadingHandler.sendEmptyMessage(0);
+								if (mPhoto != null && !mPhoto.isRecycled()) {
+									mFiltered = mPhoto;
+									final Bitmap result = mFilter.ApplyFrame(EditPhotoActivity.this,
+											mPhoto, mFilmSet);
 
-								// post runs the update on the UI thread, as runOnUiThread does
-								// elsewhere.
-								preview.post(new Runnable() {
-									public void run() {
-										preview.setImageBitmap(result);
-										LoadingHandler.sendEmptyMessage(1);
-									}
-								});
+									// post runs the update on the UI thread, as runOnUiThread
+									// does elsewhere.
+									preview.post(new Runnable() {
+										public void run() {
+											preview.setImageBitmap(result);
+											LoadingHandler.sendEmptyMessage(1);
+										}
+									});
+								}
 							}
 						}
 					}).start();
@@ -792,18 +813,21 @@ public class EditPhotoActivity extends Activity {
 	void FilmBackChange() {
 		new Thread(new Runnable() {
 			public void run() {
-				LoadingHandler.sendEmptyMessage(0);
-				final Bitmap img = mFilter.ApplyFrame(EditPhotoActivity.this, mFiltered,
-						mFilmSet);
-				runOnUiThread(new Runnable() {
+				synchronized (EditPhotoActivity.this) {
+					if (mFiltered.isRecycled())
+						return;
+					LoadingHandler.sendEmptyMessage(0);
+					final Bitmap img = mFilter.ApplyFrame(EditPhotoActivity.this, mFiltered,
+							mFilmSet);
+					runOnUiThread(new Runnable() {
 
-					public void run() {
-						final DrawableView preview = (DrawableView) findViewById(R.id.ImageView_Pre);
-						preview.setImageBitmap(img);
-						LoadingHandler.sendEmptyMessage(1);
-					}
-				});
-
+						public void run() {
+							final DrawableView preview = (DrawableView) findViewById(R.id.ImageView_Pre);
+							preview.setImageBitmap(img);
+							LoadingHandler.sendEmptyMessage(1);
+						}
+					});
+				}
 			}
 		}).start();
 	}

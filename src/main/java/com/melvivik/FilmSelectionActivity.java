@@ -514,15 +514,23 @@ public class FilmSelectionActivity extends Activity {
 						return;
 					}
 					originalWatermark = BitmapFactory.decodeStream(filteredStream, new Rect(), option);
-				} catch (FileNotFoundException e) {
+					filteredStream.close();
+				} catch (IOException e) {
 					e.printStackTrace();
 					handler.LoadFinished();
 					handler.ShowToast(getString(R.string.failed));
+					return;
 				}
 			}
 			else
 			{
 				originalWatermark = BitmapFactory.decodeFile(ff.watermarkFile, option);
+			}
+			// A file that does not decode ends the upload here too.
+			if(originalWatermark == null)
+			{
+				handler.LoadFinished();
+				handler.ShowToast(getString(R.string.failed));
 			}
 		}
 		else
@@ -615,6 +623,7 @@ public class FilmSelectionActivity extends Activity {
 										}
 									} catch (JSONException e) {
 										e.printStackTrace();
+										handler.LoadFinished();
 										handler.ShowAlert(getString(R.string.failed));
 									}
 								}
@@ -876,7 +885,8 @@ public class FilmSelectionActivity extends Activity {
 					if(filteredStream == null )
 						return ;
 					photo = BitmapFactory.decodeStream(filteredStream, new Rect(), option);
-				} catch (FileNotFoundException e1) {
+					filteredStream.close();
+				} catch (IOException e1) {
 					e1.printStackTrace();
 				}
 				
@@ -914,10 +924,10 @@ public class FilmSelectionActivity extends Activity {
 					result.compress(CompressFormat.PNG, 100, fos);
 					fos.close();
 				} catch (FileNotFoundException e) { 
-					Toast.makeText(FilmSelectionActivity.this, getString(R.string.failed), Toast.LENGTH_SHORT).show();
+					handler.ShowToast(getString(R.string.failed));
 					e.printStackTrace(); 
 				} catch (IOException e) {
-					Toast.makeText(FilmSelectionActivity.this, getString(R.string.failed), Toast.LENGTH_SHORT).show();
+					handler.ShowToast(getString(R.string.failed));
 					e.printStackTrace();
 				}
 		

@@ -47,6 +47,7 @@ public class MICCamActivity extends Activity
 	 * -1 means no orientation reading has arrived yet; roundOrientation treats it as 0.
 	 */
 	int mLastOrientation=-1;
+	OrientationEventListener mOrientationListener;
 	
 	String mFile;
 	
@@ -158,10 +159,10 @@ public class MICCamActivity extends Activity
 											public void run() 
 											{
 												retake.setEnabled(true);
-												ok.setEnabled(true);
+												ok.setEnabled(mFile!=null);
 												mIsTaken=true;
 												film.setClickable(true);
-												hint.setText(R.string.press_green);
+												hint.setText(mFile!=null ? R.string.press_green : R.string.failed);
 												mIsTaking=false;
 											}
 										});
@@ -203,7 +204,7 @@ public class MICCamActivity extends Activity
 	    	}
 		});
 	    
-	    OrientationEventListener orientationListener=new OrientationEventListener(this)
+	    mOrientationListener=new OrientationEventListener(this)
 	    {
 			public void onOrientationChanged(int orientation) 
 			{
@@ -212,7 +213,7 @@ public class MICCamActivity extends Activity
 					mLastOrientation=orientation;
 			}
 	    };
-	    orientationListener.enable();
+	    mOrientationListener.enable();
 	    
 	    retake.setOnClickListener(new View.OnClickListener()
 	    {	
@@ -293,19 +294,26 @@ public class MICCamActivity extends Activity
 	}
 	/**
 	 * Runs on a worker thread. mFile is set only after the write and the MediaStore insert both
-	 * succeed; on failure it keeps the previous path.
+	 * succeed; on failure it is null, so no earlier photo is taken for this one.
 	 */
 	void SaveImage(byte data[])
 	{
 		CheckDir();
+		mFile=null;
 		
 		final String FILENAME=MICUtils.GetDateTimeName();
 		File imgFile=new File(Environment.getExternalStorageDirectory().getPath()+DIRECTORY,FILENAME);
 		try
 		{
 		    FileOutputStream fos=new FileOutputStream(imgFile);
-		    fos.write(data);
-		    fos.close();
+		    try
+		    {
+		    	fos.write(data);
+		    }
+		    finally
+		    {
+		    	fos.close();
+		    }
 		    MICUtils.SaveMediaEntry(this, imgFile.getPath(), "Mini instax cam",
 	    			"Mini instax cam", "Mini instax cam", System.currentTimeMillis(),0,null);
 		    mFile=imgFile.getPath();
@@ -373,6 +381,12 @@ public class MICCamActivity extends Activity
 			mCamera.release();
 			mCamera=null;
 		}
+	}
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		mOrientationListener.disable();
 	}
 	@Override
 	protected void onStart()

@@ -201,7 +201,9 @@ public class WatermarkSelectionActivity extends Activity implements
                 WatermarkFavorite.Watermark.CONTENT_URI, null, "paste_id=?",
                 new String[] { item.getPasteID() },
                 "add_time");
-        if (c.getCount() != 0) {
+        boolean added = c.getCount() != 0;
+        c.close();
+        if (added) {
             Toast.makeText(WatermarkSelectionActivity.this,
                     R.string.already_added, Toast.LENGTH_LONG).show();
         } else {
@@ -218,7 +220,6 @@ public class WatermarkSelectionActivity extends Activity implements
                                     new Thread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            handler.LoadFinished();
                                             byte[] bytes = getImageBytes(item
                                                     .getPicture());
                                             if (bytes == null) {
@@ -249,6 +250,7 @@ public class WatermarkSelectionActivity extends Activity implements
                                                         handler.ShowToast(getString(R.string.failed));
                                                 }
                                             }
+                                            handler.LoadFinished();
                                         }
                                     }).start();
                                 }
@@ -263,9 +265,9 @@ public class WatermarkSelectionActivity extends Activity implements
                                     new Thread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            handler.LoadFinished();
                                             byte[] bytes = getImageBytes(item
                                                     .getPicture());
+                                            handler.LoadFinished();
                                             if (bytes == null) {
                                                 handler.ShowToast(getString(R.string.cannot_picture));
                                             } else {
@@ -298,6 +300,7 @@ public class WatermarkSelectionActivity extends Activity implements
         try {
             is = (InputStream) new URL(url).getContent();
             Bitmap source = BitmapFactory.decodeStream(is);
+            is.close();
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             source.compress(Bitmap.CompressFormat.PNG, 100, baos);
             byte[] bytes = baos.toByteArray();
@@ -347,6 +350,7 @@ public class WatermarkSelectionActivity extends Activity implements
                 try {
                     is = (InputStream) new URL(temp).getContent();
                     Bitmap source = BitmapFactory.decodeStream(is);
+                    is.close();
                     FileOutputStream fos = openFileOutput(
                             "downloadedWatermark", MODE_PRIVATE);
                     source.compress(Bitmap.CompressFormat.PNG, 100, fos);
@@ -360,9 +364,11 @@ public class WatermarkSelectionActivity extends Activity implements
                 } catch (IOException e) {
                     e.printStackTrace();
                     handler.LoadFinished();
+                    handler.ShowToast(getString(R.string.failed));
                 } catch (NullPointerException e) {
                     e.printStackTrace();
                     handler.LoadFinished();
+                    handler.ShowToast(getString(R.string.failed));
                 }
             }
         }).start();

@@ -8,9 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.hardware.Camera;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore.Images;
@@ -32,6 +35,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSensor;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -80,6 +84,31 @@ public class CameraTest {
 		Intent next = shadowOf(activity).getNextStartedActivity();
 		assertEquals(EditPhotoActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(activity.mFile, next.getStringExtra("fileName"));
+	}
+
+	@Test
+	public void aShotThatCannotBeSavedSaysSoAndOpensNothing() throws Exception {
+		File folder = new File(Environment.getExternalStorageDirectory(), "MICcamera");
+		folder.mkdirs();
+		new File(folder, "Original").createNewFile();
+		final MICCamActivity activity = Robolectric.buildActivity(MICCamActivity.class).setup().get();
+		activity.mFile = new File(Environment.getExternalStorageDirectory(), "earlier.jpg").getPath();
+		((MelviVik) activity.findViewById(R.id.MiniInstax)).GetFilmView().performClick();
+		final TextView hint = (TextView) activity.findViewById(R.id.TextView_Hint);
+		WaitFor(() -> activity.findViewById(R.id.ImageButton_Retake).isEnabled());
+		assertEquals(activity.getString(R.string.failed), hint.getText().toString());
+		assertFalse(activity.findViewById(R.id.ImageButton_Ok).isEnabled());
+	}
+
+	@Test
+	public void closingTheScreenStopsTheOrientationSensor() {
+		ActivityController<MICCamActivity> controller = Robolectric.buildActivity(MICCamActivity.class);
+		SensorManager sensors = (SensorManager) controller.get().getSystemService(Context.SENSOR_SERVICE);
+		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+		controller.setup();
+		assertEquals(1, shadowOf(sensors).getListeners().size());
+		controller.pause().stop().destroy();
+		assertTrue(shadowOf(sensors).getListeners().isEmpty());
 	}
 
 	@Test

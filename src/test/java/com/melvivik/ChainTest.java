@@ -43,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -180,6 +181,17 @@ public class ChainTest {
 		assertEquals(860, result.getHeight());
 		assertEquals(0xff0000ff, result.getPixel(10, 10));
 		assertEquals(0xff00ff00, result.getPixel(270, 384));
+	}
+
+	@Test
+	public void aFailedWriteStillClosesTheDialogAndMovesOn() throws Exception {
+		FilmSelectionActivity a = StartFilm(org.robolectric.RuntimeEnvironment.getApplication());
+		new File(a.getFilesDir(), "watermarkedImage").mkdirs();
+		a.findViewById(R.id.button_next).performClick();
+		WaitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
+		assertEquals(DrawingActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(a.getString(R.string.failed), ShadowToast.getTextOfLatestToast());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test

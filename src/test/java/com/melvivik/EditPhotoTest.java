@@ -17,7 +17,9 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.os.Bundle;
 import android.os.Environment;
+import android.os.Parcel;
 import android.os.SystemClock;
 import android.provider.MediaStore.Images;
 import android.view.MotionEvent;
@@ -133,6 +135,13 @@ public class EditPhotoTest {
 		assertTrue(a.mFilter instanceof XPro2Filter);
 		assertNotEquals(before, Preview(a, 538, 860).getPixel(269, 384));
 
+		// the photos stay out of the saved state, which must fit a binder transaction
+		Bundle state = new Bundle();
+		c.saveInstanceState(state);
+		Parcel parcel = Parcel.obtain();
+		state.writeToParcel(parcel, 0);
+		assertTrue(parcel.dataSize() < 100000);
+		parcel.recycle();
 		c.recreate();
 		EditPhotoActivity again = Idle(c.get());
 		assertTrue(again.mFilter instanceof XPro2Filter);

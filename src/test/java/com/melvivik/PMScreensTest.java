@@ -306,6 +306,19 @@ public class PMScreensTest {
 		assertEquals("Red square", sent.description);
 		assertEquals("5", sent.from.id);
 		assertTrue(sent.image.endsWith(".png"));
+
+		// a watermark that does not decode ends the upload with a message
+		out = app.openFileOutput("downloadedWatermark", Context.MODE_PRIVATE);
+		out.write(new byte[] { 1, 2, 3 });
+		out.close();
+		a.findViewById(R.id.imageButton_upload).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		WaitFor(() -> shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView() instanceof EditText
+				&& ShadowAlertDialog.getLatestAlertDialog() != title);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertFalse(a.handler.mLoadingPd.isShowing());
+		assertEquals(a.getString(R.string.failed), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

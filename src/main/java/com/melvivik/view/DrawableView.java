@@ -192,7 +192,7 @@ public class DrawableView extends ImageViewer {
 
 			switch (event.getAction()) {
 			case MotionEvent.ACTION_DOWN:
-				isDrawing = true;
+				isDrawing = mPaint != null;
 				touch_start(x, y);
 				mDownX = event.getX();
 				mDownY = event.getY();
