@@ -19,7 +19,7 @@ public abstract class AsyncPhotoLoader {
 	/**
 	 * Keys stay in the map, so a cleared entry reads as null and is loaded again.
 	 */
-	public void Dispose()
+	public synchronized void Dispose()
 	{
 		for(String key : mImageCache.keySet())
 		{
@@ -35,7 +35,7 @@ public abstract class AsyncPhotoLoader {
 		mImageCache = new HashMap<String, SoftReference<Drawable>>();
 	}
 	
-	public void ClearDrawable(String ID)
+	public synchronized void ClearDrawable(String ID)
 	{
 		mImageCache.remove(ID);
 	}
@@ -43,7 +43,7 @@ public abstract class AsyncPhotoLoader {
 	/**
 	 * Null means either never loaded or already reclaimed.
 	 */
-	public Drawable getDrawable(String ID)
+	public synchronized Drawable getDrawable(String ID)
     {
     	Drawable drawable = null;
     	if(mImageCache.containsKey(ID))
@@ -80,7 +80,9 @@ public abstract class AsyncPhotoLoader {
 		        public void run() {
 	    			Drawable drawable = loadPhoto(ID);
 	    			// Null results are cached and reported too.
-	    			mImageCache.put(ID, new SoftReference<Drawable>(drawable));
+	    			synchronized (AsyncPhotoLoader.this) {
+	    				mImageCache.put(ID, new SoftReference<Drawable>(drawable));
+	    			}
 	    			Message message = handler.obtainMessage(0, drawable);
 	    			handler.sendMessage(message);
 	    		}

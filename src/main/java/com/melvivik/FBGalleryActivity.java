@@ -291,6 +291,7 @@ public class FBGalleryActivity extends Activity implements IGalleryActivity {
 			} catch (IOException e) {
 				Log.e(TAG, e.toString());
 				e.printStackTrace();
+				runOnUiThread(FeedFailed);
 			}
 		}
 	};
@@ -345,6 +346,7 @@ public class FBGalleryActivity extends Activity implements IGalleryActivity {
 			} catch (IOException e) {
 				Log.e(TAG, e.toString());
 				e.printStackTrace();
+				runOnUiThread(FeedFailed);
 			}
 		}
 	};
@@ -401,7 +403,22 @@ public class FBGalleryActivity extends Activity implements IGalleryActivity {
 			} catch (IOException e) {
 				Log.e(TAG, e.toString());
 				e.printStackTrace();
+				runOnUiThread(FeedFailed);
 			}
+		}
+	};
+
+	/**
+	 * Runs on the UI thread when a feed request fails: the list and its footer leave the loading
+	 * state, the progress bar hides and the user is told.
+	 */
+	Runnable FeedFailed = new Runnable() {
+
+		public void run() {
+			mAdapter.setmIsLoading(false);
+			mAdapter.notifyDataSetChanged();
+			ProgressBar.sendEmptyMessage(DISABLE_PROGRESS);
+			mLoadingHandler.ShowToast(getString(R.string.network_not_ready));
 		}
 	};
 
@@ -535,6 +552,7 @@ public class FBGalleryActivity extends Activity implements IGalleryActivity {
 				} catch (JSONException e) {
 					Log.e(TAG, e.toString());
 					e.printStackTrace();
+					mLoadingHandler.LoadFinished();
 				}
 			}
 		}, new PMManager.OnFailedListener() {

@@ -112,8 +112,9 @@ public class GalleryTabActivity extends TabActivity implements AdListener{
 		   
 		mAdMobView = (AdView) findViewById(R.id.adView);
 		interstitial = new InterstitialAd(GalleryTabActivity.this, "YOUR_ADMOB_PUBLISHER_ID");
+		// Shown from onReceiveAd, once it has loaded.
+		interstitial.setAdListener(this);
 		interstitial.loadAd(getAdRequest());
-		interstitial.show();
 				
 		mSliding = (SlidingDrawer)findViewById(R.id.drawer);
 		mLocalFiles = (GridView) findViewById(R.id.LocalFiles);
@@ -367,6 +368,14 @@ public class GalleryTabActivity extends TabActivity implements AdListener{
 	}
 	
 	@Override
+	protected void onDestroy() {
+		if(mCursor != null){
+			mCursor.close();
+		}
+		super.onDestroy();
+	}
+	
+	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// resultCode 0 is Activity.RESULT_CANCELED, so a cancelled login or registration shows the
 		// account choice again. REQUEST_AUTHFB results are passed on to the Facebook authorize
@@ -585,7 +594,8 @@ public class GalleryTabActivity extends TabActivity implements AdListener{
 	@Override
 	public void onReceiveAd(Ad arg0) {
 		Log.d(TAG, "onReceiveAd");
-		
+		if (arg0 == interstitial)
+			interstitial.show();
 	}
 
 	/**

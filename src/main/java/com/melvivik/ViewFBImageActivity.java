@@ -55,14 +55,8 @@ public class ViewFBImageActivity extends Activity
 		if (!MICUtils.CheckNetwork(this))
 		{
 			finish();
+			return;
 		}
-		// A bitmap saved in onSaveInstanceState is reused here, so the image is not downloaded
-		// again after a configuration change.
-		if (savedInstanceState != null)
-		{
-			mImage = savedInstanceState.getParcelable("img");
-		}
-
 		// The custom title layout is applied only after the content view exists, which is why this
 		// comes after setContentView.
 		getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.viewpmtitle);
@@ -82,8 +76,14 @@ public class ViewFBImageActivity extends Activity
 		};
 
 		// The feed handed over by onRetainNonConfigurationInstance takes priority. The intent's
-		// "feed" bundle is parsed only on a fresh start.
-		mFeed = (Feed) getLastNonConfigurationInstance();
+		// "feed" bundle is parsed only on a fresh start. The bitmap handed over with it is reused,
+		// so the image is not downloaded again after a configuration change.
+		Object[] kept = (Object[]) getLastNonConfigurationInstance();
+		if (kept != null)
+		{
+			mFeed = (Feed) kept[0];
+			mImage = (Bitmap) kept[1];
+		}
 		if (mFeed == null)
 		{
 			mFeed = new Feed(getIntent().getBundleExtra("feed"));
@@ -192,7 +192,7 @@ public class ViewFBImageActivity extends Activity
 							options.inDensity = DisplayMetrics.DENSITY_HIGH;
 							options.inTargetDensity = DisplayMetrics.DENSITY_HIGH;
 							// decodeByteArray returns null for bytes it cannot decode. mImage is
-							// then null, and nothing is saved in onSaveInstanceState.
+							// then null, and nothing is handed to a recreated screen.
 							mImage = BitmapFactory.decodeByteArray(data, 0, data.length, options);
 							// The view may only be touched on the UI thread, so the bitmap is
 							// handed back through runOnUiThread.
@@ -279,8 +279,9 @@ public class ViewFBImageActivity extends Activity
 	public Object onRetainNonConfigurationInstance()
 	{
 		// The feed is kept across configuration changes and read back by
-		// getLastNonConfigurationInstance in onCreate.
-		return mFeed;
+		// getLastNonConfigurationInstance in onCreate. The bitmap is too large for the saved
+		// state, so it is handed over here too; after the process has gone it is downloaded again.
+		return new Object[] { mFeed, mImage };
 	}
 
 	@Override
@@ -735,18 +736,6 @@ public class ViewFBImageActivity extends Activity
 			}
 		}
 	};
-
-	@Override
-	protected void onSaveInstanceState(Bundle outState)
-	{
-		// The bitmap is saved only once it has been decoded. onCreate reads it back under the same
-		// "img" key.
-		if (mImage != null)
-		{
-			outState.putParcelable("img", mImage);
-		}
-		super.onSaveInstanceState(outState);
-	}
 
 	@Override
 	public void onBackPressed()

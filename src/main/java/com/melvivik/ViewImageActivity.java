@@ -24,7 +24,7 @@ public class ViewImageActivity extends Activity
 		setContentView(R.layout.image_viewer);
 		if (savedInstanceState != null)
 		{
-			mImage = savedInstanceState.getParcelable("img");
+			mImage = (Bitmap) getLastNonConfigurationInstance();
 		}
 		
 		final ImageViewer viewer = (ImageViewer) findViewById(R.id.ImageViewer);
@@ -90,14 +90,14 @@ public class ViewImageActivity extends Activity
 		startActivity(intent);
 	}
 
+	/**
+	 * The image is too large for the saved state, so a recreated screen gets it directly. After
+	 * the process has gone, it is decoded again from the intent's file.
+	 */
 	@Override
-	protected void onSaveInstanceState(Bundle outState)
+	public Object onRetainNonConfigurationInstance()
 	{
-		if (mImage != null)
-		{
-			outState.putParcelable("img", mImage);
-		}
-		super.onSaveInstanceState(outState);
+		return mImage;
 	}
 
 	@Override

@@ -57,13 +57,9 @@ public class ViewPMImageActivity extends Activity {
 		setContentView(R.layout.pmimage_viewer);
 		super.onCreate(savedInstanceState);
 
-		if (!MICUtils.CheckNetwork(this))
+		if (!MICUtils.CheckNetwork(this)) {
 			finish();
-
-		if (savedInstanceState != null) {
-			// A bitmap saved by onSaveInstanceState lets ShowPaste skip the download when it finds
-			// mImage already set.
-			mImage = savedInstanceState.getParcelable("img");
+			return;
 		}
 
 		mLoader = new AsyncPhotoLoader(this) {
@@ -80,9 +76,14 @@ public class ViewPMImageActivity extends Activity {
 
 		final String pasteId = getIntent().getStringExtra("pasteId");
 
-		// This holds the paste handed back by onRetainNonConfigurationInstance. After a
-		// configuration change it is shown without fetching it again.
-		mPaste = (PMPaste) getLastNonConfigurationInstance();
+		// This holds the paste and photo handed back by onRetainNonConfigurationInstance. After a
+		// configuration change they are shown without fetching them again; a photo already set
+		// lets ShowPaste skip the download.
+		Object[] kept = (Object[]) getLastNonConfigurationInstance();
+		if (kept != null) {
+			mPaste = (PMPaste) kept[0];
+			mImage = (Bitmap) kept[1];
+		}
 
 		if (mPaste == null) {
 			getPasteDetail(pasteId);
@@ -128,7 +129,7 @@ public class ViewPMImageActivity extends Activity {
 
 	void getPasteDetail(final String pasteId) {
 		// The indicator started here is cleared by LoadFinished on a parse error, on a request
-		// failure, or once the photo download ends.
+		// failure, once the photo download ends, or at once when the photo is already set.
 		mHandler.StartLoadInDeterminate(getString(R.string.loading), 1);
 
 		PMManager.GetPasteDetail(this,
@@ -138,6 +139,9 @@ public class ViewPMImageActivity extends Activity {
 					public void Response(PMObject result) {
 						try {
 							mPaste = result.GetPasteDetail();
+							// A photo already set needs no download, which would end the indicator.
+							if (mImage != null)
+								mHandler.LoadFinished();
 							ShowPaste(mPaste);
 
 						} catch (JSONException e) {
@@ -319,7 +323,7 @@ public class ViewPMImageActivity extends Activity {
 			// Only the first "@facebook" is handled. With no ']' after it nothing is colored. For
 			// "x @facebook Ann]", start is 2 and the span covers 12 to 15, coloring "Ann" without
 			// the ']'.
-			for (int i = start + "@facebook".length(); i < s.length(); i++) {
+			for (int i = start + "@facebook ".length(); i < s.length(); i++) {
 				if (s.charAt(i) == ']') {
 					span.setSpan(new ForegroundColorSpan(Color.BLUE),
 							start + "@facebook ".length(), i,
@@ -627,18 +631,10 @@ public class ViewPMImageActivity extends Activity {
 	};
 
 	@Override
-	protected void onSaveInstanceState(Bundle outState) {
-
-		if (mImage != null)
-			outState.putParcelable("img", mImage);
-
-		super.onSaveInstanceState(outState);
-	}
-
-	@Override
 	public Object onRetainNonConfigurationInstance() {
 		// Keeping the parsed paste across configuration changes avoids a second detail request.
-		return mPaste;
+		// The photo is too large for the saved state, so it is handed over here too.
+		return new Object[] { mPaste, mImage };
 	}
 
 	@Override

@@ -76,6 +76,17 @@ public class EditPhotoTest {
 		return f.getPath();
 	}
 
+	/** The parcelled size of a screen's saved state, which one binder transaction must carry: photos stay out of it. */
+	static int SavedStateSize(ActivityController<?> c) {
+		Bundle state = new Bundle();
+		c.saveInstanceState(state);
+		Parcel parcel = Parcel.obtain();
+		state.writeToParcel(parcel, 0);
+		int size = parcel.dataSize();
+		parcel.recycle();
+		return size;
+	}
+
 	static EditPhotoActivity Idle(final EditPhotoActivity a) throws Exception {
 		WaitFor(() -> a.mFiltered != null && a.findViewById(R.id.LinearLayout_Loading).getVisibility() == View.GONE);
 		return a;
@@ -135,13 +146,7 @@ public class EditPhotoTest {
 		assertTrue(a.mFilter instanceof XPro2Filter);
 		assertNotEquals(before, Preview(a, 538, 860).getPixel(269, 384));
 
-		// the photos stay out of the saved state, which must fit a binder transaction
-		Bundle state = new Bundle();
-		c.saveInstanceState(state);
-		Parcel parcel = Parcel.obtain();
-		state.writeToParcel(parcel, 0);
-		assertTrue(parcel.dataSize() < 100000);
-		parcel.recycle();
+		assertTrue(SavedStateSize(c) < 20000);
 		c.recreate();
 		EditPhotoActivity again = Idle(c.get());
 		assertTrue(again.mFilter instanceof XPro2Filter);

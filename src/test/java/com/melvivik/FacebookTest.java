@@ -7,6 +7,7 @@ import static com.melvivik.PMScreensTest.Child;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.Button;
@@ -25,10 +27,13 @@ import android.widget.ViewFlipper;
 
 import com.facebook.android.FBUtils;
 import com.facebook.android.Feed;
+import com.melvivik.adapter.GalleryAdapter;
 import com.melvivik.host.Device;
 import com.melvivik.host.GraphServer;
 import com.melvivik.host.Replacement;
+import com.sun.net.httpserver.HttpServer;
 
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -38,8 +43,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -143,9 +150,15 @@ public class FacebookTest {
 		assertTrue(open.getStringExtra("source").endsWith("/uploads/fb-2-full.png"));
 
 		final GraphServer.Post post = server.graph.posts.get(Item(list, 0).getId());
-		final ViewFBImageActivity a = Robolectric.buildActivity(ViewFBImageActivity.class, open).setup().get();
+		ActivityController<ViewFBImageActivity> c = Robolectric.buildActivity(ViewFBImageActivity.class, open).setup();
+		final ViewFBImageActivity first = c.get();
+		WaitFor(() -> ((ViewGroup) first.findViewById(R.id.comments)).getChildCount() == 2 && first.mImage != null);
+		assertTrue(EditPhotoTest.SavedStateSize(c) < 20000);
+		c.recreate();
+		final ViewFBImageActivity a = c.get();
+		assertSame(first.mImage, a.mImage);
 		final ViewGroup comments = (ViewGroup) a.findViewById(R.id.comments);
-		WaitFor(() -> comments.getChildCount() == 2 && a.mImage != null);
+		WaitFor(() -> comments.getChildCount() == 2);
 		assertEquals("Carol", ((TextView) a.findViewById(R.id.Profile).findViewById(R.id.TextView_Name)).getText().toString());
 		assertEquals("Dave", ((TextView) comments.getChildAt(0).findViewById(R.id.TextView_Name)).getText().toString());
 
@@ -238,6 +251,44 @@ public class FacebookTest {
 		final ListView list = (ListView) Wall().findViewById(R.id.Gallery);
 		WaitFor(() -> list.getAdapter().getCount() > 0 && Item(list, 0) != null && shared.equals(Item(list, 0).getId()));
 		assertEquals(shared, Item(list, 0).getId());
+	}
+
+	@Test
+	public void aFailedFeedRequestEndsTheLoadingAndSaysSo() throws Exception {
+		final FBGalleryActivity wall = Wall();
+		SignIn(wall);
+		final ListView list = (ListView) wall.findViewById(R.id.Gallery);
+		List<String> added = new ArrayList<String>();
+		for (int i = 0; i < 31; i++) {
+			GraphServer.Post p = server.graph.NewPost(PAGE, "100000000000002", "Carol", System.currentTimeMillis() / 1000 - 60);
+			p.fields.put("message", "Quiet day " + i);
+			added.add(p.id);
+		}
+		int port = server.server.getAddress().getPort();
+		try {
+			shadowOf(wall).clickMenuItem(R.id.refresh);
+			WaitFor(() -> list.getAdapter().getCount() == 31 && Item(list, 30) == null);
+			final View progress = wall.findViewById(R.id.progressBar);
+			server.server.stop(0);
+			ShadowToast.reset();
+			list.performItemClick(list.getAdapter().getView(30, null, list), 30, 0);
+			WaitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+			assertEquals(wall.getString(R.string.network_not_ready), ShadowToast.getTextOfLatestToast());
+			assertEquals(View.INVISIBLE, progress.getVisibility());
+			assertFalse(((GalleryAdapter) list.getAdapter()).ismIsLoading());
+
+			ShadowToast.reset();
+			shadowOf(wall).clickMenuItem(R.id.refresh);
+			WaitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+			assertEquals(View.INVISIBLE, progress.getVisibility());
+			assertFalse(((GalleryAdapter) list.getAdapter()).ismIsLoading());
+		} finally {
+			server.graph.posts.keySet().removeAll(added);
+			HttpServer again = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 50);
+			again.createContext("/", server);
+			again.start();
+			server.server = again;
+		}
 	}
 
 	@Test

@@ -198,6 +198,7 @@ public class GalleryTabTest {
 			HttpServer again = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 50);
 			again.createContext("/", server);
 			again.start();
+			server.server = again;
 		}
 	}
 
@@ -261,6 +262,7 @@ public class GalleryTabTest {
 		android.view.ViewGroup zoom = (android.view.ViewGroup) c.get().findViewById(R.id.ZoomControls);
 		zoom.getChildAt(1).performClick();
 		zoom.getChildAt(0).performClick();
+		assertTrue(EditPhotoTest.SavedStateSize(c) < 20000);
 		c.recreate();
 		c.get().findViewById(R.id.ImageButton_Share).performClick();
 		Intent share = shadowOf(c.get()).getNextStartedActivity();

@@ -6,6 +6,7 @@ import static com.melvivik.GalleryTabTest.WaitForDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.net.ConnectivityManager;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.Button;
@@ -50,6 +52,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -199,6 +202,35 @@ public class PMScreensTest {
 		WaitFor(() -> comments.getChildCount() == before + 1);
 		assertEquals("Nice light", paste.comments.get(before)[2]);
 		assertEquals("Nice light", ((TextView) comments.getChildAt(before).findViewById(R.id.TextView_Msg)).getText().toString());
+	}
+
+	@Test
+	public void aMarkedDescriptionShowsAndRecreationKeepsThePhotoOutOfTheState() throws Exception {
+		LogIn(app, "ann@photoapp.test", "annsecret1");
+		PMServer.Paste paste = server.pm.pastes.get("3");
+		String was = paste.description;
+		paste.description = "@facebook]Cat";
+		try {
+			final ActivityController<ViewPMImageActivity> c = Robolectric.buildActivity(ViewPMImageActivity.class,
+					new Intent().putExtra("pasteId", "3")).setup();
+			WaitFor(() -> c.get().mImage != null);
+			assertEquals("@facebook]Cat", ((TextView) c.get().findViewById(R.id.Profile).findViewById(R.id.TextView_Msg)).getText().toString());
+			Bitmap photo = c.get().mImage;
+			assertTrue(EditPhotoTest.SavedStateSize(c) < 20000);
+			c.recreate();
+			assertSame(photo, c.get().mImage);
+		} finally {
+			paste.description = was;
+		}
+	}
+
+	@Test
+	public void withoutNetworkThePhotoScreenClosesAtOnce() {
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		ViewPMImageActivity a = ViewPaste("1");
+		ShadowLooper.idleMainLooper();
+		assertTrue(a.isFinishing());
+		assertEquals(a.getString(R.string.network_not_ready), Message((AlertDialog) ShadowDialog.getLatestDialog()));
 	}
 
 	@Test

@@ -30,7 +30,8 @@ import java.util.zip.DeflaterOutputStream;
  */
 public class Replacement implements HttpHandler {
 	static Replacement sInstance;
-	public final HttpServer server;
+	/** Tests that take the server offline put the listener they start again here. */
+	public HttpServer server;
 	public final String base;
 	public final PMServer pm;
 	public final GraphServer graph;

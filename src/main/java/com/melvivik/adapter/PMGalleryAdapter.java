@@ -160,7 +160,7 @@ public class PMGalleryAdapter extends BaseAdapter implements AbsListView.OnScrol
     		int pos=desc.indexOf(START);
     		v.setText(new SpannedString(desc));
     		Spannable span=(Spannable)v.getText();
-    		for(int i=pos+START.length();i<desc.length();i++){
+    		for(int i=pos+START.length()+1;i<desc.length();i++){
     			if(desc.charAt(i)==']'){
     				span.setSpan(new ForegroundColorSpan(Color.BLUE), pos+START.length()+1, i, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
     				break;

@@ -20,7 +20,7 @@ public abstract class AsyncPhotoLoader {
 	 * Clears the referents but keeps the keys, so later lookups return null and loadDrawable loads
 	 * again.
 	 */
-	public void Dispose()
+	public synchronized void Dispose()
 	{
 		for(String key : mImageCache.keySet())
 		{
@@ -36,7 +36,7 @@ public abstract class AsyncPhotoLoader {
 		mImageCache = new HashMap<String, SoftReference<Drawable>>();
 	}
 	
-	public void ClearDrawable(String ID)
+	public synchronized void ClearDrawable(String ID)
 	{
 		mImageCache.remove(ID);
 	}
@@ -44,7 +44,7 @@ public abstract class AsyncPhotoLoader {
 	/**
 	 * Returns null both for an ID never loaded and for one whose drawable was reclaimed.
 	 */
-	public Drawable getDrawable(String ID)
+	public synchronized Drawable getDrawable(String ID)
     {
     	Drawable drawable = null;
     	if(mImageCache.containsKey(ID))
@@ -83,7 +83,9 @@ public abstract class AsyncPhotoLoader {
 		        public void run() {
 	    			Drawable drawable = loadPhoto(ID);
 	    			// A null from loadPhoto is cached as well and still passed to the callback.
-	    			mImageCache.put(ID, new SoftReference<Drawable>(drawable));
+	    			synchronized (AsyncPhotoLoader.this) {
+	    				mImageCache.put(ID, new SoftReference<Drawable>(drawable));
+	    			}
 	    			Message message = handler.obtainMessage(0, drawable);
 	    			handler.sendMessage(message);
 	    		}
@@ -96,7 +98,7 @@ public abstract class AsyncPhotoLoader {
     abstract public Drawable loadPhoto(String ID);
     
     // GC
-    public void release(){
+    public synchronized void release(){
         for(SoftReference<Drawable> cache : mImageCache.values()){
             if(!cache.isEnqueued()){
             	cache.enqueue();

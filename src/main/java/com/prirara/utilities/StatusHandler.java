@@ -22,6 +22,7 @@ public class StatusHandler extends Handler{
 	private static final int CHANGE_MESSAGE = 3;	
 	private static final int SHOW_ALERT = 4;
 	private static final int SHOW_TOAST = 5;
+	private static final int DISMISS_LOADING = 6;
 	
 	private ProgressDialog mProgressDialogs;	
 	private Context mContext;
@@ -60,6 +61,9 @@ public class StatusHandler extends Handler{
 				// arg1 carries the Toast duration, for example Toast.LENGTH_SHORT.
 				Toast.makeText(mContext, (String)msg.obj, msg.arg1).show();
 				break;				
+			case DISMISS_LOADING:
+				mProgressDialogs.dismiss();
+				break;
 		}
 		super.handleMessage(msg);
 	}
@@ -91,11 +95,10 @@ public class StatusHandler extends Handler{
 	}
 	
 	/**
-	 * This posts no message. It acts on the calling thread and needs SHOW_LOADING to have been
-	 * handled already.
+	 * Posted like the others, so it is handled after the SHOW_LOADING sent before it.
 	 */
 	public void dismissProgressDialog(){
-		mProgressDialogs.dismiss();
+		sendEmptyMessage(DISMISS_LOADING);
 	}
 	
 	/**
