@@ -168,6 +168,7 @@ public class GalleryActivity extends Activity implements AdListener,
 			} catch (IOException e) {
 				Log.e(TAG, e.toString());
 				e.printStackTrace();
+				runOnUiThread(FeedFailed);
 			}
 		}
 	};
@@ -209,6 +210,7 @@ public class GalleryActivity extends Activity implements AdListener,
 			} catch (IOException e) {
 				Log.e(TAG, e.toString());
 				e.printStackTrace();
+				runOnUiThread(FeedFailed);
 			}
 		}
 	};
@@ -253,6 +255,7 @@ public class GalleryActivity extends Activity implements AdListener,
 			} catch (IOException e) {
 				Log.e(TAG, e.toString());
 				e.printStackTrace();
+				runOnUiThread(FeedFailed);
 			}
 		}
 	};
@@ -836,6 +839,21 @@ public class GalleryActivity extends Activity implements AdListener,
 		ProgressBar.sendEmptyMessage(SHOW_PROGRESS);
 		FeedHandler.post(LoadTopFeed);
 	}
+
+	/**
+	 * Runs on the UI thread when a feed request fails: the list and its footer leave the loading
+	 * state, the progress bar hides and the user is told.
+	 */
+	Runnable FeedFailed = new Runnable() {
+
+		@Override
+		public void run() {
+			mAdapter.setmIsLoading(false);
+			mAdapter.notifyDataSetChanged();
+			ProgressBar.sendEmptyMessage(DISABLE_PROGRESS);
+			mHandler.ShowToast(getString(R.string.network_not_ready));
+		}
+	};
 
 	void AddFeed() {
 		ProgressBar.sendEmptyMessage(SHOW_PROGRESS);
