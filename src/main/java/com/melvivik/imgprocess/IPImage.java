@@ -2,6 +2,7 @@ package com.melvivik.imgprocess;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.util.DisplayMetrics;
 
 /**
  * Loads a photo file and crops it to a fixed portrait or landscape size. Both methods return null
@@ -30,7 +31,7 @@ public class IPImage {
         }
         opts = new BitmapFactory.Options();
         opts.inSampleSize = scale;
-        opts.inDensity = 240;
+        opts.inDensity = DisplayMetrics.DENSITY_HIGH;
         // With inScaled off, the decode stays at the sampled pixel size whatever inDensity says.
         opts.inScaled = false;
         bmp = BitmapFactory.decodeFile(this.mFileName, opts);
@@ -84,7 +85,7 @@ public class IPImage {
         }
         opts = new BitmapFactory.Options();
         opts.inSampleSize = scale;
-        opts.inDensity = 240;
+        opts.inDensity = DisplayMetrics.DENSITY_HIGH;
         opts.inScaled = false;
         bmp = BitmapFactory.decodeFile(this.mFileName, opts);
         if (bmp != null) {

@@ -8,6 +8,7 @@ import android.graphics.LightingColorFilter;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Rect;
+import android.util.DisplayMetrics;
 
 import com.melvivik.R;
 
@@ -21,9 +22,9 @@ public class InstaxMini extends Filter {
     @Override
     public Bitmap ApplyFrame(Context context, Bitmap bmp, FilmFrameConfig filmFrameConfig) {
         BitmapFactory.Options opt = new BitmapFactory.Options();
-        opt.inDensity = 240;
+        opt.inDensity = DisplayMetrics.DENSITY_HIGH;
         // Equal densities keep the resources at their stored pixel size.
-        opt.inTargetDensity = 240;
+        opt.inTargetDensity = DisplayMetrics.DENSITY_HIGH;
         Bitmap flim_flate_bmp = BitmapFactory.decodeResource(context.getResources(), R.drawable.mini7s_film, opt);
         Paint flim_flate_paint = new Paint();
         if (filmFrameConfig != null) {
@@ -61,11 +62,11 @@ public class InstaxMini extends Filter {
         }
 
         Canvas canvas = new Canvas();
-        // Canvas and bitmaps share density 240, so drawing at an offset is 1:1 with no rescale.
-        canvas.setDensity(240);
+        // Canvas and bitmaps share the HIGH density, so drawing at an offset is 1:1 with no rescale.
+        canvas.setDensity(DisplayMetrics.DENSITY_HIGH);
         if (bmp.getWidth() < bmp.getHeight()) {
             bmp_new = Bitmap.createBitmap(flim_flate_bmp.getWidth(), flim_flate_bmp.getHeight(), Bitmap.Config.ARGB_8888);
-            bmp_new.setDensity(240);
+            bmp_new.setDensity(DisplayMetrics.DENSITY_HIGH);
             canvas.setBitmap(bmp_new);
             Paint bmp_paint = new Paint();
             bmp_paint.setAntiAlias(true);
@@ -84,7 +85,7 @@ public class InstaxMini extends Filter {
             filmMatrix.postRotate(-90);
 
             bmp_new = Bitmap.createBitmap(flim_flate_bmp.getHeight(), flim_flate_bmp.getWidth(), Bitmap.Config.ARGB_8888);
-            bmp_new.setDensity(240);
+            bmp_new.setDensity(DisplayMetrics.DENSITY_HIGH);
             canvas.setBitmap(bmp_new);
             Paint bmp_paint = new Paint();
             bmp_paint.setAntiAlias(true);

@@ -7,6 +7,7 @@ import android.graphics.Canvas;
 import android.graphics.LightingColorFilter;
 import android.graphics.Paint;
 import android.graphics.Rect;
+import android.util.DisplayMetrics;
 
 import com.melvivik.R;
 
@@ -41,12 +42,12 @@ public class LordKelvinFilter extends InstaxMini {
     public Bitmap ApplyFrame(Context context, Bitmap bmp, FilmFrameConfig filmFrameConfig) {
 
         BitmapFactory.Options opt = new BitmapFactory.Options();
-        opt.inDensity = 240;
-        opt.inTargetDensity = 240;
+        opt.inDensity = DisplayMetrics.DENSITY_HIGH;
+        opt.inTargetDensity = DisplayMetrics.DENSITY_HIGH;
         Bitmap new_bmp;
         Canvas canvas = new Canvas();
-        // Canvas and bitmaps share density 240, so frames drawn at an offset stay 1:1.
-        canvas.setDensity(240);
+        // Canvas and bitmaps share the HIGH density, so frames drawn at an offset stay 1:1.
+        canvas.setDensity(DisplayMetrics.DENSITY_HIGH);
         Paint bmp_paint = new Paint();
 
         // Only strictly taller images get the portrait frame. Square ones fall through to the
@@ -64,7 +65,7 @@ public class LordKelvinFilter extends InstaxMini {
 
             // The output takes the frame image's size, whatever the photo's size.
             new_bmp = Bitmap.createBitmap(flim_flate_bmp.getWidth(), flim_flate_bmp.getHeight(), Bitmap.Config.ARGB_8888);
-            new_bmp.setDensity(240);
+            new_bmp.setDensity(DisplayMetrics.DENSITY_HIGH);
             canvas.setBitmap(new_bmp);
 
             bmp_paint.setAntiAlias(true);
@@ -86,7 +87,7 @@ public class LordKelvinFilter extends InstaxMini {
             }
 
             new_bmp = Bitmap.createBitmap(flim_flate_bmp.getWidth(), flim_flate_bmp.getHeight(), Bitmap.Config.ARGB_8888);
-            new_bmp.setDensity(240);
+            new_bmp.setDensity(DisplayMetrics.DENSITY_HIGH);
             canvas.setBitmap(new_bmp);
 
             bmp_paint.setAntiAlias(true);

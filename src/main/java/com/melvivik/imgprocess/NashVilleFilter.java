@@ -7,6 +7,7 @@ import android.graphics.Canvas;
 import android.graphics.LightingColorFilter;
 import android.graphics.Paint;
 import android.graphics.Rect;
+import android.util.DisplayMetrics;
 
 import com.melvivik.R;
 
@@ -39,12 +40,12 @@ public class NashVilleFilter extends InstaxMini {
     public Bitmap ApplyFrame(Context context, Bitmap bmp, FilmFrameConfig filmFrameConfig) {
 
         BitmapFactory.Options opt = new BitmapFactory.Options();
-        opt.inDensity = 240;
-        opt.inTargetDensity = 240;
+        opt.inDensity = DisplayMetrics.DENSITY_HIGH;
+        opt.inTargetDensity = DisplayMetrics.DENSITY_HIGH;
         Bitmap new_bmp;
         Canvas canvas = new Canvas();
         // Equal densities keep frames drawn at an offset at 1:1.
-        canvas.setDensity(240);
+        canvas.setDensity(DisplayMetrics.DENSITY_HIGH);
         Paint bmp_paint = new Paint();
 
         // Square images take the landscape branch.
@@ -61,7 +62,7 @@ public class NashVilleFilter extends InstaxMini {
 
             // The output takes the frame image's size.
             new_bmp = Bitmap.createBitmap(flim_flate_bmp.getWidth(), flim_flate_bmp.getHeight(), Bitmap.Config.ARGB_8888);
-            new_bmp.setDensity(240);
+            new_bmp.setDensity(DisplayMetrics.DENSITY_HIGH);
             canvas.setBitmap(new_bmp);
 
             bmp_paint.setAntiAlias(true);
@@ -82,7 +83,7 @@ public class NashVilleFilter extends InstaxMini {
             }
 
             new_bmp = Bitmap.createBitmap(flim_flate_bmp.getWidth(), flim_flate_bmp.getHeight(), Bitmap.Config.ARGB_8888);
-            new_bmp.setDensity(240);
+            new_bmp.setDensity(DisplayMetrics.DENSITY_HIGH);
             canvas.setBitmap(new_bmp);
 
             bmp_paint.setAntiAlias(true);

@@ -1,6 +1,7 @@
 package com.melvivik.imgprocess;
 
 import android.graphics.Bitmap;
+import android.util.DisplayMetrics;
 
 /**
  * Applies a fixed sequence of pixel filters, then Draw; the sequence's order matters because each
@@ -29,7 +30,7 @@ public class RetroPolaroidOldFilter extends RetroPolaroidFilter {
         pix = (new ColorSoftLightFilter(0.5f, 254, 209, 235)).Filter(pix, w, h);
         pix = (new SolidColorExclusionFilter(1.0f, 7, 1, 66)).Filter(pix, w, h);
         Bitmap newBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        newBitmap.setDensity(240);
+        newBitmap.setDensity(DisplayMetrics.DENSITY_HIGH);
         newBitmap.setPixels(pix, 0, w, 0, 0, w, h);
         // Draw runs after the pixel filters, so what it draws is not colour-processed.
         return Draw(newBitmap);

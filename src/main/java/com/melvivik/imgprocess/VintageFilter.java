@@ -8,6 +8,7 @@ import android.graphics.Color;
 import android.graphics.LightingColorFilter;
 import android.graphics.Paint;
 import android.graphics.Rect;
+import android.util.DisplayMetrics;
 
 import com.melvivik.R;
 
@@ -56,13 +57,13 @@ public class VintageFilter extends InstaxMini {
         BitmapFactory.Options options = new BitmapFactory.Options();
         // Equal densities stop the decode from scaling, so the frame keeps its pixel size and the
         // fixed rectangles line up.
-        options.inDensity = 240;
-        options.inTargetDensity = 240;
+        options.inDensity = DisplayMetrics.DENSITY_HIGH;
+        options.inTargetDensity = DisplayMetrics.DENSITY_HIGH;
 
         Bitmap filmp = null;
 
         Canvas canvas = new Canvas();
-        canvas.setDensity(240);
+        canvas.setDensity(DisplayMetrics.DENSITY_HIGH);
 
         Bitmap origNeg = null;
         if(orignial.getWidth() < orignial.getHeight())
@@ -84,7 +85,7 @@ public class VintageFilter extends InstaxMini {
             }
             // The output is the size of the frame bitmap, not of the photo.
             origNeg = Bitmap.createBitmap(filmp.getWidth(), filmp.getHeight(), Bitmap.Config.ARGB_8888);
-            origNeg.setDensity(240);
+            origNeg.setDensity(DisplayMetrics.DENSITY_HIGH);
             canvas.setBitmap(origNeg);
             Paint sPaint = new Paint();
             sPaint.setAntiAlias(true);
@@ -110,7 +111,7 @@ public class VintageFilter extends InstaxMini {
                 }
             }
             origNeg = Bitmap.createBitmap(filmp.getWidth(), filmp.getHeight(), Bitmap.Config.ARGB_8888);
-            origNeg.setDensity(240);
+            origNeg.setDensity(DisplayMetrics.DENSITY_HIGH);
             canvas.setBitmap(origNeg);
             Paint sPaint = new Paint();
             sPaint.setAntiAlias(true);
@@ -139,7 +140,7 @@ public class VintageFilter extends InstaxMini {
             pix = filter.Filter(pix, w, h);
         }
         newBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        newBitmap.setDensity(240);
+        newBitmap.setDensity(DisplayMetrics.DENSITY_HIGH);
         newBitmap.setPixels(pix, 0, w, 0, 0, w, h);
 
         return newBitmap;

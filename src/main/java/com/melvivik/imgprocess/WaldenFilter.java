@@ -7,6 +7,7 @@ import android.graphics.Canvas;
 import android.graphics.LightingColorFilter;
 import android.graphics.Paint;
 import android.graphics.Rect;
+import android.util.DisplayMetrics;
 
 import com.melvivik.R;
 
@@ -61,14 +62,14 @@ public class WaldenFilter extends InstaxMini {
     @Override
     public Bitmap ApplyFrame(Context context, Bitmap orignial, FilmFrameConfig config) {
         BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inDensity = 240;
+        options.inDensity = DisplayMetrics.DENSITY_HIGH;
         // Equal densities prevent scaling on decode, so the frame matches the fixed rectangles.
-        options.inTargetDensity = 240;
+        options.inTargetDensity = DisplayMetrics.DENSITY_HIGH;
 
         Bitmap filmp = null;
 
         Canvas canvas = new Canvas();
-        canvas.setDensity(240);
+        canvas.setDensity(DisplayMetrics.DENSITY_HIGH);
 
         Bitmap origNeg = null;
         if(orignial.getWidth() < orignial.getHeight())
@@ -87,7 +88,7 @@ public class WaldenFilter extends InstaxMini {
                 }
             }
             origNeg = Bitmap.createBitmap(filmp.getWidth(), filmp.getHeight(), Bitmap.Config.ARGB_8888);
-            origNeg.setDensity(240);
+            origNeg.setDensity(DisplayMetrics.DENSITY_HIGH);
             canvas.setBitmap(origNeg);
             Paint sPaint = new Paint();
             sPaint.setAntiAlias(true);
@@ -112,7 +113,7 @@ public class WaldenFilter extends InstaxMini {
                 }
             }
             origNeg = Bitmap.createBitmap(filmp.getWidth(), filmp.getHeight(), Bitmap.Config.ARGB_8888);
-            origNeg.setDensity(240);
+            origNeg.setDensity(DisplayMetrics.DENSITY_HIGH);
             canvas.setBitmap(origNeg);
             Paint sPaint = new Paint();
             sPaint.setAntiAlias(true);

@@ -7,6 +7,7 @@ import android.graphics.Canvas;
 import android.graphics.LightingColorFilter;
 import android.graphics.Paint;
 import android.graphics.Rect;
+import android.util.DisplayMetrics;
 
 import com.melvivik.R;
 
@@ -73,10 +74,10 @@ public class XPro2Filter extends InstaxMini {
 		BitmapFactory.Options op = new BitmapFactory.Options();
 		// inDensity equal to inTargetDensity stops BitmapFactory from scaling the frame, so its
 		// pixels match the fixed destination rectangles below.
-		op.inDensity = 240;
-		op.inTargetDensity = 240;
+		op.inDensity = DisplayMetrics.DENSITY_HIGH;
+		op.inTargetDensity = DisplayMetrics.DENSITY_HIGH;
 		Canvas c = new Canvas();
-		c.setDensity(240);
+		c.setDensity(DisplayMetrics.DENSITY_HIGH);
 		
 
 		// A square photo takes the landscape branch; only width < height counts as portrait.
@@ -103,7 +104,7 @@ public class XPro2Filter extends InstaxMini {
 			// The output takes the frame's size, not the photo's.
 			canvasBitmap = Bitmap.createBitmap(borde.getWidth(),
 					borde.getHeight(), Bitmap.Config.ARGB_8888);
-			canvasBitmap.setDensity(240);
+			canvasBitmap.setDensity(DisplayMetrics.DENSITY_HIGH);
 			c.setBitmap(canvasBitmap);
 
 			Paint paint = new Paint();
@@ -143,7 +144,7 @@ public class XPro2Filter extends InstaxMini {
 
 			canvasBitmap = Bitmap.createBitmap(borde.getWidth(),
 					borde.getHeight(), Bitmap.Config.ARGB_8888);
-			canvasBitmap.setDensity(240);
+			canvasBitmap.setDensity(DisplayMetrics.DENSITY_HIGH);
 			c.setBitmap(canvasBitmap);
 
 			Paint paint = new Paint();
