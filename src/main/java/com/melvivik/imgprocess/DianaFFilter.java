@@ -18,15 +18,15 @@ public class DianaFFilter extends InstaxMini
 	
 	void AddFilters()
 	{
-		Curve[] BlueCurve = new Curve[3];
+		Curve[] curveRGB = new Curve[3];
 		// Red: input 73 maps to 0 and 200 maps to 255, which stretches contrast. Green has a knot
 		// at 180 to 191, and blue at 200 to 173.
-		BlueCurve[0] =new Curve(new float[]{73f/255,200/255f},new float[]{0f/255,255f/255});
-		BlueCurve[1] = new Curve();
-		BlueCurve[1].addKnot(180/255f,191/255f);
-		BlueCurve[2] = new Curve();
-		BlueCurve[2].addKnot(200/255f,173/255f);
-		AddFilter(new CurveFilter(BlueCurve));
+		curveRGB[0] =new Curve(new float[]{73f/255,200/255f},new float[]{0f/255,255f/255});
+		curveRGB[1] = new Curve();
+		curveRGB[1].addKnot(180/255f,191/255f);
+		curveRGB[2] = new Curve();
+		curveRGB[2].addKnot(200/255f,173/255f);
+		AddFilter(new CurveFilter(curveRGB));
 	}
 
 	@Override

@@ -25,7 +25,7 @@ public class DrawVignettEffect implements DrawComponent{
 		
 		// Half the diagonal, so the gradient ends at the corners. Example: 640x480 gives r1 240,
 		// r2 320 and radius 400.
-		float radiu=(float) Math.sqrt(r1*r1+r2*r2);;
+		float radius=(float) Math.sqrt(r1*r1+r2*r2);
 		
 		float targetX=x+width/2f;
 		float targetY=y+height/2f;
@@ -35,7 +35,7 @@ public class DrawVignettEffect implements DrawComponent{
 	
 		// The middle stop r1/r2 (0.75 for 640x480) places the middle colour where the circle meets
 		// the nearer edges.
-		RadialGradient radialGradient = new RadialGradient(targetX, targetY, radiu,mColors,new float[]{0f,r1/r2,1f},Shader.TileMode.CLAMP);
+		RadialGradient radialGradient = new RadialGradient(targetX, targetY, radius,mColors,new float[]{0f,r1/r2,1f},Shader.TileMode.CLAMP);
 		paint.setShader(radialGradient);
 		Rect rect=new Rect(x,y,x+width,y+height);
 		canvas.drawRect(rect, paint);

@@ -25,7 +25,7 @@ public class DrawVignettEffectCustom implements DrawComponent{
 		float r1=Math.min(width,height)/2f;
 		float r2=Math.max(width,height)/2f;
 		
-		float radiu=(float) Math.sqrt(r1*r1+r2*r2);;
+		float radius=(float) Math.sqrt(r1*r1+r2*r2);
 		
 		float targetX=x+width/2f;
 		float targetY=y+height/2f;
@@ -35,7 +35,7 @@ public class DrawVignettEffectCustom implements DrawComponent{
 	
 		// RadialGradient requires mPosition to be null or the same length as mColors. A null
 		// mPosition spaces the colours evenly.
-		RadialGradient radialGradient = new RadialGradient(targetX, targetY, radiu,mColors,mPosition,Shader.TileMode.CLAMP);
+		RadialGradient radialGradient = new RadialGradient(targetX, targetY, radius,mColors,mPosition,Shader.TileMode.CLAMP);
 		paint.setShader(radialGradient);
 		Rect rect=new Rect(x,y,x+width,y+height);
 		canvas.drawRect(rect, paint);

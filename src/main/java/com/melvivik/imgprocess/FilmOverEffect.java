@@ -19,7 +19,7 @@ public class FilmOverEffect extends Filter {
 	final int FilmHeight=170;
 	
 	@Override
-	public Bitmap ApplyFrame(Context context, Bitmap Bitmap, FilmFrameConfig config) {
+	public Bitmap ApplyFrame(Context context, Bitmap bitmap, FilmFrameConfig config) {
 		
 		BitmapFactory.Options option=new BitmapFactory.Options();
 		// Source and target density are equal, so the resource decodes at its native pixel size.
@@ -27,7 +27,7 @@ public class FilmOverEffect extends Filter {
 		option.inTargetDensity=DisplayMetrics.DENSITY_HIGH;
 		
 		Bitmap filmBitmap=BitmapFactory.decodeResource(context.getResources(), R.drawable.mini7s_film,option);
-		Bitmap result=Bitmap.copy(Bitmap.getConfig(), true);
+		Bitmap result=bitmap.copy(bitmap.getConfig(), true);
 		Canvas canvas=new Canvas(result);
 		
 		// Seeded by the clock, so each call lays out the copies differently.

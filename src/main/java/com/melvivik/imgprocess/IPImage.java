@@ -27,7 +27,7 @@ public class IPImage {
             // Picks the power-of-two sample size nearest to longSide / 1240. For 4000 px,
             // log2(3.23) = 1.69 rounds to 2, giving scale 4 and a 1000 px decode. Rounding can
             // land below 1240.
-            scale = (int) Math.pow(2.0d, (double) ((int) Math.round(Math.log(1240.0d / ((double) Math.max(opts.outHeight, opts.outWidth))) / Math.log(0.5d))));
+            scale = (int) Math.pow(2.0d, (int) Math.round(Math.log(1240.0d / Math.max(opts.outHeight, opts.outWidth)) / Math.log(0.5d)));
         }
         opts = new BitmapFactory.Options();
         opts.inSampleSize = scale;
@@ -52,12 +52,12 @@ public class IPImage {
             // starty 2.
             if (bmp.getWidth() * h > bmp.getHeight() * w) {
                 resizeheight = h;
-                resizewidth = (int) ((((float) bmp.getWidth()) * resizeheight) / ((float) bmp.getHeight()));
-                startx = (int) (((float) (resizewidth - w)) * 0.5f);
+                resizewidth = (int) (((float) bmp.getWidth() * resizeheight) / bmp.getHeight());
+                startx = (int) ((resizewidth - w) * 0.5f);
             } else {
                 resizewidth = w;
-                resizeheight = (int) ((((float) bmp.getHeight()) * resizewidth) / ((float) bmp.getWidth()));
-                starty = (int) (((float) (resizeheight - h)) * 0.5f);
+                resizeheight = (int) (((float) bmp.getHeight() * resizewidth) / bmp.getWidth());
+                starty = (int) ((resizeheight - h) * 0.5f);
             }
             Bitmap result = null;
             try {
@@ -81,7 +81,7 @@ public class IPImage {
         if (opts.outHeight > 500 || opts.outWidth > 500) {
             // Same sampling rule as the film, measured against 500 px, for a preview half the film
             // size.
-            scale = (int) Math.pow(2.0d, (double) ((int) Math.round(Math.log(500.0d / ((double) Math.max(opts.outHeight, opts.outWidth))) / Math.log(0.5d))));
+            scale = (int) Math.pow(2.0d, (int) Math.round(Math.log(500.0d / Math.max(opts.outHeight, opts.outWidth)) / Math.log(0.5d)));
         }
         opts = new BitmapFactory.Options();
         opts.inSampleSize = scale;
@@ -101,12 +101,12 @@ public class IPImage {
             int starty = 0;
             if (bmp.getWidth() * h > bmp.getHeight() * w) {
                 resizeheight = h;
-                resizewidth = (int) ((((float) bmp.getWidth()) * resizeheight) / ((float) bmp.getHeight()));
-                startx = (int) (((float) (resizewidth - w)) * 0.5f);
+                resizewidth = (int) (((float) bmp.getWidth() * resizeheight) / bmp.getHeight());
+                startx = (int) ((resizewidth - w) * 0.5f);
             } else {
                 resizewidth = w;
-                resizeheight = (int) ((((float) bmp.getHeight()) * resizewidth) / ((float) bmp.getWidth()));
-                starty = (int) (((float) (resizeheight - h)) * 0.5f);
+                resizeheight = (int) (((float) bmp.getHeight() * resizewidth) / bmp.getWidth());
+                starty = (int) ((resizeheight - h) * 0.5f);
             }
             Bitmap result = null;
             try {

@@ -36,28 +36,28 @@ public class InstaxMini extends Filter {
             if (filmFrameConfig.IsReflection) {
             }
         }
-        Bitmap bmp_new;
+        Bitmap new_bmp;
         // The seed comes from the clock, so the overlay choice varies between calls.
         Random r = new Random(System.currentTimeMillis());
 
 
-        Bitmap new_bmp;
+        Bitmap overlay_bmp;
         switch (r.nextInt(5)) {
             case 0:
-                new_bmp = BitmapFactory.decodeResource(context.getResources(), R.drawable.v1, opt);
+                overlay_bmp = BitmapFactory.decodeResource(context.getResources(), R.drawable.v1, opt);
                 break;
             case 1:
-                new_bmp = BitmapFactory.decodeResource(context.getResources(), R.drawable.v2, opt);
+                overlay_bmp = BitmapFactory.decodeResource(context.getResources(), R.drawable.v2, opt);
                 break;
             case 2:
-                new_bmp = BitmapFactory.decodeResource(context.getResources(), R.drawable.v3, opt);
+                overlay_bmp = BitmapFactory.decodeResource(context.getResources(), R.drawable.v3, opt);
                 break;
             case 3:
-                new_bmp = BitmapFactory.decodeResource(context.getResources(), R.drawable.v4, opt);
+                overlay_bmp = BitmapFactory.decodeResource(context.getResources(), R.drawable.v4, opt);
                 break;
             // Also covers 4, the largest value nextInt(5) returns.
             default:
-                new_bmp = BitmapFactory.decodeResource(context.getResources(), R.drawable.v5, opt);
+                overlay_bmp = BitmapFactory.decodeResource(context.getResources(), R.drawable.v5, opt);
                 break;
         }
 
@@ -65,16 +65,16 @@ public class InstaxMini extends Filter {
         // Canvas and bitmaps share the HIGH density, so drawing at an offset is 1:1 with no rescale.
         canvas.setDensity(DisplayMetrics.DENSITY_HIGH);
         if (bmp.getWidth() < bmp.getHeight()) {
-            bmp_new = Bitmap.createBitmap(flim_flate_bmp.getWidth(), flim_flate_bmp.getHeight(), Bitmap.Config.ARGB_8888);
-            bmp_new.setDensity(DisplayMetrics.DENSITY_HIGH);
-            canvas.setBitmap(bmp_new);
+            new_bmp = Bitmap.createBitmap(flim_flate_bmp.getWidth(), flim_flate_bmp.getHeight(), Bitmap.Config.ARGB_8888);
+            new_bmp.setDensity(DisplayMetrics.DENSITY_HIGH);
+            canvas.setBitmap(new_bmp);
             Paint bmp_paint = new Paint();
             bmp_paint.setAntiAlias(true);
 
             // The window (39,74)-(499,694) is 460x620, the size GetMini7sFilm produces, so such a
             // photo is drawn unscaled.
             canvas.drawBitmap(bmp, new Rect(0, 0, bmp.getWidth(), bmp.getHeight()), new Rect(39, 74, 499, 694), bmp_paint);
-            canvas.drawBitmap(new_bmp, 0, 0, bmp_paint);
+            canvas.drawBitmap(overlay_bmp, 0, 0, bmp_paint);
             canvas.drawBitmap(flim_flate_bmp, 0, 0, flim_flate_paint);
         } else {
             // Landscape: the portrait vignette and frame are drawn rotated
@@ -84,22 +84,22 @@ public class InstaxMini extends Filter {
             filmMatrix.preTranslate(-flim_flate_bmp.getWidth(), 0);
             filmMatrix.postRotate(-90);
 
-            bmp_new = Bitmap.createBitmap(flim_flate_bmp.getHeight(), flim_flate_bmp.getWidth(), Bitmap.Config.ARGB_8888);
-            bmp_new.setDensity(DisplayMetrics.DENSITY_HIGH);
-            canvas.setBitmap(bmp_new);
+            new_bmp = Bitmap.createBitmap(flim_flate_bmp.getHeight(), flim_flate_bmp.getWidth(), Bitmap.Config.ARGB_8888);
+            new_bmp.setDensity(DisplayMetrics.DENSITY_HIGH);
+            canvas.setBitmap(new_bmp);
             Paint bmp_paint = new Paint();
             bmp_paint.setAntiAlias(true);
 
             // The portrait window with its axes swapped, 620x460.
             canvas.drawBitmap(bmp, new Rect(0, 0, bmp.getWidth(), bmp.getHeight()), new Rect(74, 39, 694, 499), bmp_paint);
-            canvas.drawBitmap(new_bmp, filmMatrix, bmp_paint);
+            canvas.drawBitmap(overlay_bmp, filmMatrix, bmp_paint);
             canvas.drawBitmap(flim_flate_bmp, filmMatrix, flim_flate_paint);
         }
         // Only the frame and overlay are freed. bmp still belongs to the caller, and the caller
         // receives the new bitmap.
         flim_flate_bmp.recycle();
-        new_bmp.recycle();
+        overlay_bmp.recycle();
         System.gc();
-        return bmp_new;
+        return new_bmp;
     }
 }

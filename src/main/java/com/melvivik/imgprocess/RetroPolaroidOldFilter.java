@@ -20,15 +20,15 @@ public class RetroPolaroidOldFilter extends RetroPolaroidFilter {
         input.getPixels(pix, 0, w, 0, 0, w, h);
         input.getPixels(oldPix, 0, w, 0, 0, w, h);
         //过softlighting
-        pix = (new SoftLightBlending(pix)).Filter(pix, w, h);
+        pix = new SoftLightBlending(pix).Filter(pix, w, h);
         // 酒红滤镜
-        pix = (new SolidColorExclusionFilter(1.0f, 7, 1, 66)).Filter(pix, w, h);
+        pix = new SolidColorExclusionFilter(1.0f, 7, 1, 66).Filter(pix, w, h);
         // 调亮级
-        pix = (new AdjustLevelFilter(11)).Filter(pix, w, h);
+        pix = new AdjustLevelFilter(11).Filter(pix, w, h);
         //色彩填充较淡
-        pix = (new ColorSoftLightFilter(1f, 222, 155, 130)).Filter(pix, w, h);
-        pix = (new ColorSoftLightFilter(0.5f, 254, 209, 235)).Filter(pix, w, h);
-        pix = (new SolidColorExclusionFilter(1.0f, 7, 1, 66)).Filter(pix, w, h);
+        pix = new ColorSoftLightFilter(1f, 222, 155, 130).Filter(pix, w, h);
+        pix = new ColorSoftLightFilter(0.5f, 254, 209, 235).Filter(pix, w, h);
+        pix = new SolidColorExclusionFilter(1.0f, 7, 1, 66).Filter(pix, w, h);
         Bitmap newBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         newBitmap.setDensity(DisplayMetrics.DENSITY_HIGH);
         newBitmap.setPixels(pix, 0, w, 0, 0, w, h);

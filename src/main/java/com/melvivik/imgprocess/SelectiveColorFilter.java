@@ -82,17 +82,17 @@ public class SelectiveColorFilter implements CompositeFilter {
                     // Zero weight skips the array lookups, so an array whose range never matches
                     // is never read.
                     if (factor != 0) {
-                        amount[0] += (float) mAmounts.get(i)[0] * factor;
-                        amount[1] += (float) mAmounts.get(i)[1] * factor;
-                        amount[2] += (float) mAmounts.get(i)[2] * factor;
+                        amount[0] += mAmounts.get(i)[0] * factor;
+                        amount[1] += mAmounts.get(i)[1] * factor;
+                        amount[2] += mAmounts.get(i)[2] * factor;
                     }
                 }
 
                 // The summed amount is negated before AdjustChannel. Channels are scaled to 0..1,
                 // then truncated back to 0..255 integers.
-                r = (int)(255f * Filter.AdjustChannel((float)r / 255f, -amount[0]));
-                g = (int)(255f * Filter.AdjustChannel((float)g / 255f, -amount[1]));
-                b = (int)(255f * Filter.AdjustChannel((float)b / 255f, -amount[2]));
+                r = (int)(255f * Filter.AdjustChannel(r / 255f, -amount[0]));
+                g = (int)(255f * Filter.AdjustChannel(g / 255f, -amount[1]));
+                b = (int)(255f * Filter.AdjustChannel(b / 255f, -amount[2]));
 
                 inputs[index] = (0xFF000000 | ((r << 16) | (g << 8) | b));
             }
@@ -191,15 +191,15 @@ public class SelectiveColorFilter implements CompositeFilter {
         for (int i = 0; i < 9; i++) {
             float factor = select(i, r, g, b);
             if (factor != 0) {
-                amount[0] += (float) mAmounts.get(i)[0] * factor;
-                amount[1] += (float) mAmounts.get(i)[1] * factor;
-                amount[2] += (float) mAmounts.get(i)[2] * factor;
+                amount[0] += mAmounts.get(i)[0] * factor;
+                amount[1] += mAmounts.get(i)[1] * factor;
+                amount[2] += mAmounts.get(i)[2] * factor;
             }
         }
 
-        tempR = (int)(255f * Filter.AdjustChannel((float)r / 255f, -amount[0]));
-        tempG = (int)(255f * Filter.AdjustChannel((float)g / 255f, -amount[1]));
-        tempB = (int)(255f * Filter.AdjustChannel((float)b / 255f, -amount[2]));
+        tempR = (int)(255f * Filter.AdjustChannel(r / 255f, -amount[0]));
+        tempG = (int)(255f * Filter.AdjustChannel(g / 255f, -amount[1]));
+        tempB = (int)(255f * Filter.AdjustChannel(b / 255f, -amount[2]));
         return (0xFF000000 | ((tempR << 16) | (tempG << 8) | tempB));
     }
 }

@@ -53,22 +53,22 @@ public class VintageFilter extends InstaxMini {
      * is transparent.
      */
     @Override
-    public Bitmap ApplyFrame(Context context, Bitmap orignial, FilmFrameConfig config) {
+    public Bitmap ApplyFrame(Context context, Bitmap original, FilmFrameConfig config) {
         BitmapFactory.Options options = new BitmapFactory.Options();
         // Equal densities stop the decode from scaling, so the frame keeps its pixel size and the
         // fixed rectangles line up.
         options.inDensity = DisplayMetrics.DENSITY_HIGH;
         options.inTargetDensity = DisplayMetrics.DENSITY_HIGH;
 
-        Bitmap filmp = null;
+        Bitmap filmBitmap = null;
 
         Canvas canvas = new Canvas();
         canvas.setDensity(DisplayMetrics.DENSITY_HIGH);
 
-        Bitmap origNeg = null;
-        if(orignial.getWidth() < orignial.getHeight())
+        Bitmap result = null;
+        if(original.getWidth() < original.getHeight())
         {
-            filmp = BitmapFactory.decodeResource(context.getResources(), R.drawable.flim_flate, options);
+            filmBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.flim_flate, options);
             Paint paint = new Paint();
             if (config != null) {
                 if (config.IsColor) {
@@ -84,20 +84,20 @@ public class VintageFilter extends InstaxMini {
                 }
             }
             // The output is the size of the frame bitmap, not of the photo.
-            origNeg = Bitmap.createBitmap(filmp.getWidth(), filmp.getHeight(), Bitmap.Config.ARGB_8888);
-            origNeg.setDensity(DisplayMetrics.DENSITY_HIGH);
-            canvas.setBitmap(origNeg);
+            result = Bitmap.createBitmap(filmBitmap.getWidth(), filmBitmap.getHeight(), Bitmap.Config.ARGB_8888);
+            result.setDensity(DisplayMetrics.DENSITY_HIGH);
+            canvas.setBitmap(result);
             Paint sPaint = new Paint();
             sPaint.setAntiAlias(true);
 
             // The photo is stretched into a fixed 460 x 620 rectangle whatever its aspect ratio.
-            canvas.drawBitmap(orignial, new Rect(0, 0, orignial.getWidth(), orignial.getHeight()), new Rect(39, 74, 499, 694), sPaint);
-            canvas.drawBitmap(filmp, 0, 0, paint);
+            canvas.drawBitmap(original, new Rect(0, 0, original.getWidth(), original.getHeight()), new Rect(39, 74, 499, 694), sPaint);
+            canvas.drawBitmap(filmBitmap, 0, 0, paint);
             // Only the decoded frame is recycled; the input photo is left for the caller.
-            filmp.recycle();
+            filmBitmap.recycle();
 
         } else {
-            filmp = BitmapFactory.decodeResource(context.getResources(), R.drawable.flim_flate_h, options);
+            filmBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.flim_flate_h, options);
             Paint paint = new Paint();
             if (config != null) {
                 if (config.IsColor) {
@@ -110,20 +110,20 @@ public class VintageFilter extends InstaxMini {
 
                 }
             }
-            origNeg = Bitmap.createBitmap(filmp.getWidth(), filmp.getHeight(), Bitmap.Config.ARGB_8888);
-            origNeg.setDensity(DisplayMetrics.DENSITY_HIGH);
-            canvas.setBitmap(origNeg);
+            result = Bitmap.createBitmap(filmBitmap.getWidth(), filmBitmap.getHeight(), Bitmap.Config.ARGB_8888);
+            result.setDensity(DisplayMetrics.DENSITY_HIGH);
+            canvas.setBitmap(result);
             Paint sPaint = new Paint();
             sPaint.setAntiAlias(true);
 
-            canvas.drawBitmap(orignial, new Rect(0, 0, orignial.getWidth(), orignial.getHeight()), new Rect(74, 39, 694, 502), sPaint);
-            canvas.drawBitmap(filmp, 0, 0, paint);
-            filmp.recycle();
+            canvas.drawBitmap(original, new Rect(0, 0, original.getWidth(), original.getHeight()), new Rect(74, 39, 694, 502), sPaint);
+            canvas.drawBitmap(filmBitmap, 0, 0, paint);
+            filmBitmap.recycle();
         }
 
 
         System.gc();
-        return origNeg;
+        return result;
     }
 
     @Override

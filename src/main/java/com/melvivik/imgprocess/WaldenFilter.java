@@ -60,21 +60,21 @@ public class WaldenFilter extends InstaxMini {
      * VintageFilter.ApplyFrame, so a change to one usually needs the same change in the other.
      */
     @Override
-    public Bitmap ApplyFrame(Context context, Bitmap orignial, FilmFrameConfig config) {
+    public Bitmap ApplyFrame(Context context, Bitmap original, FilmFrameConfig config) {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inDensity = DisplayMetrics.DENSITY_HIGH;
         // Equal densities prevent scaling on decode, so the frame matches the fixed rectangles.
         options.inTargetDensity = DisplayMetrics.DENSITY_HIGH;
 
-        Bitmap filmp = null;
+        Bitmap filmBitmap = null;
 
         Canvas canvas = new Canvas();
         canvas.setDensity(DisplayMetrics.DENSITY_HIGH);
 
-        Bitmap origNeg = null;
-        if(orignial.getWidth() < orignial.getHeight())
+        Bitmap result = null;
+        if(original.getWidth() < original.getHeight())
         {
-            filmp = BitmapFactory.decodeResource(context.getResources(), R.drawable.flim_flate, options);
+            filmBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.flim_flate, options);
             Paint paint = new Paint();
             if (config != null) {
                 if (config.IsColor) {
@@ -87,19 +87,19 @@ public class WaldenFilter extends InstaxMini {
 
                 }
             }
-            origNeg = Bitmap.createBitmap(filmp.getWidth(), filmp.getHeight(), Bitmap.Config.ARGB_8888);
-            origNeg.setDensity(DisplayMetrics.DENSITY_HIGH);
-            canvas.setBitmap(origNeg);
+            result = Bitmap.createBitmap(filmBitmap.getWidth(), filmBitmap.getHeight(), Bitmap.Config.ARGB_8888);
+            result.setDensity(DisplayMetrics.DENSITY_HIGH);
+            canvas.setBitmap(result);
             Paint sPaint = new Paint();
             sPaint.setAntiAlias(true);
 
             // The photo is stretched into 460 x 620, and the frame is drawn over it.
-            canvas.drawBitmap(orignial, new Rect(0, 0, orignial.getWidth(), orignial.getHeight()), new Rect(39, 74, 499, 694), sPaint);
-            canvas.drawBitmap(filmp, 0, 0, paint);
-            filmp.recycle();
+            canvas.drawBitmap(original, new Rect(0, 0, original.getWidth(), original.getHeight()), new Rect(39, 74, 499, 694), sPaint);
+            canvas.drawBitmap(filmBitmap, 0, 0, paint);
+            filmBitmap.recycle();
 
         } else {
-            filmp = BitmapFactory.decodeResource(context.getResources(), R.drawable.flim_flate_h, options);
+            filmBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.flim_flate_h, options);
             Paint paint = new Paint();
             if (config != null) {
                 if (config.IsColor) {
@@ -112,22 +112,22 @@ public class WaldenFilter extends InstaxMini {
 
                 }
             }
-            origNeg = Bitmap.createBitmap(filmp.getWidth(), filmp.getHeight(), Bitmap.Config.ARGB_8888);
-            origNeg.setDensity(DisplayMetrics.DENSITY_HIGH);
-            canvas.setBitmap(origNeg);
+            result = Bitmap.createBitmap(filmBitmap.getWidth(), filmBitmap.getHeight(), Bitmap.Config.ARGB_8888);
+            result.setDensity(DisplayMetrics.DENSITY_HIGH);
+            canvas.setBitmap(result);
             Paint sPaint = new Paint();
             sPaint.setAntiAlias(true);
 
             // The landscape target is 620 x 463, placed with the offsets swapped from the portrait
             // case.
-            canvas.drawBitmap(orignial, new Rect(0, 0, orignial.getWidth(), orignial.getHeight()), new Rect(74, 39, 694, 502), sPaint);
-            canvas.drawBitmap(filmp, 0, 0, paint);
-            // The frame bitmap is released after drawing; origNeg is returned to the caller.
-            filmp.recycle();
+            canvas.drawBitmap(original, new Rect(0, 0, original.getWidth(), original.getHeight()), new Rect(74, 39, 694, 502), sPaint);
+            canvas.drawBitmap(filmBitmap, 0, 0, paint);
+            // The frame bitmap is released after drawing; result is returned to the caller.
+            filmBitmap.recycle();
         }
 
 
         System.gc();
-        return origNeg;
+        return result;
     }
 }

@@ -67,9 +67,8 @@ public class XPro2Filter extends InstaxMini {
 	
 
 	@Override
-	public Bitmap ApplyFrame(Context mContext, Bitmap original_bitmap,
+	public Bitmap ApplyFrame(Context context, Bitmap original_bitmap,
 			FilmFrameConfig config) {
-		Bitmap pic_bitmap = null;
 		Bitmap canvasBitmap = null, borde = null;
 		BitmapFactory.Options op = new BitmapFactory.Options();
 		// inDensity equal to inTargetDensity stops BitmapFactory from scaling the frame, so its
@@ -82,7 +81,7 @@ public class XPro2Filter extends InstaxMini {
 
 		// A square photo takes the landscape branch; only width < height counts as portrait.
 		if (original_bitmap.getWidth() < original_bitmap.getHeight()) {
-			borde = BitmapFactory.decodeResource(mContext.getResources(),
+			borde = BitmapFactory.decodeResource(context.getResources(),
 					R.drawable.flim_flate, op);
 
 			// Tint the frame with the configured color
@@ -97,10 +96,6 @@ public class XPro2Filter extends InstaxMini {
 				}
 			}
 
-			// original_bitmap is only drawn, never recycled here, so the caller keeps ownership of
-			// it.
-			pic_bitmap = original_bitmap;
-
 			// The output takes the frame's size, not the photo's.
 			canvasBitmap = Bitmap.createBitmap(borde.getWidth(),
 					borde.getHeight(), Bitmap.Config.ARGB_8888);
@@ -110,14 +105,16 @@ public class XPro2Filter extends InstaxMini {
 			Paint paint = new Paint();
 			paint.setAntiAlias(true);
 
-			int srcX = pic_bitmap.getWidth();
-			int srcY = pic_bitmap.getHeight();
+			int srcX = original_bitmap.getWidth();
+			int srcY = original_bitmap.getHeight();
 
 			Rect TramaSrc = new Rect(0, 0, srcX, srcY);
 			// The photo is stretched into a 460x620 window at (39,74), whatever its aspect ratio.
 			Rect TramaDst = new Rect(39, 74, 499, 694);
 
-			c.drawBitmap(pic_bitmap, TramaSrc, TramaDst, paint);
+			// original_bitmap is only drawn, never recycled here, so the caller keeps ownership of
+			// it.
+			c.drawBitmap(original_bitmap, TramaSrc, TramaDst, paint);
 			// The frame is drawn after the photo so it covers the photo's edges; the
 			// LightingColorFilter multiplies its colors by the config color and adds nothing.
 			c.drawBitmap(borde, 0, 0, mPaint);
@@ -126,7 +123,7 @@ public class XPro2Filter extends InstaxMini {
 			borde.recycle();
 			
 		} else {
-			borde = BitmapFactory.decodeResource(mContext.getResources(),
+			borde = BitmapFactory.decodeResource(context.getResources(),
 					R.drawable.flim_flate_h, op);
 
 			// Tint the frame with the configured color
@@ -140,8 +137,6 @@ public class XPro2Filter extends InstaxMini {
 				}
 			}
 
-			pic_bitmap = original_bitmap;
-
 			canvasBitmap = Bitmap.createBitmap(borde.getWidth(),
 					borde.getHeight(), Bitmap.Config.ARGB_8888);
 			canvasBitmap.setDensity(DisplayMetrics.DENSITY_HIGH);
@@ -150,14 +145,14 @@ public class XPro2Filter extends InstaxMini {
 			Paint paint = new Paint();
 			paint.setAntiAlias(true);
 
-			int srcX = pic_bitmap.getWidth();
-			int srcY = pic_bitmap.getHeight();
+			int srcX = original_bitmap.getWidth();
+			int srcY = original_bitmap.getHeight();
 
 			Rect TramaSrc = new Rect(0, 0, srcX, srcY);
 			// Landscape window is 620x463 at (74,39).
 			Rect TramaDst = new Rect(74, 39, 694, 502);
 
-			c.drawBitmap(pic_bitmap, TramaSrc, TramaDst, paint);
+			c.drawBitmap(original_bitmap, TramaSrc, TramaDst, paint);
 			c.drawBitmap(borde, 0, 0, mPaint);
 
 			borde.recycle();
