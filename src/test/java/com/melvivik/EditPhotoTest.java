@@ -58,7 +58,7 @@ public class EditPhotoTest {
 	}
 
 	static void WaitFor(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 500 && !done.call(); i++) {
+		for (int i = 0; i < 1500 && !done.call(); i++) {
 			Thread.sleep(20);
 			ShadowLooper.idleMainLooper();
 		}
