@@ -93,7 +93,7 @@ public class DrawingActivity extends Activity {
 			toolCount = 2;
 			buttonImageResourses.add(R.drawable.strength48);
 			buttonImageResourses.add(R.drawable.palette48);
-			buttonListeners.add((new View.OnClickListener() {
+			buttonListeners.add(new View.OnClickListener() {
 				
 				@Override
 				public void onClick(View v) {
@@ -110,9 +110,9 @@ public class DrawingActivity extends Activity {
 					});
 					
 				}
-			}));
+			});
 			
-			buttonListeners.add((new View.OnClickListener() {
+			buttonListeners.add(new View.OnClickListener() {
 				
 				@Override
 				public void onClick(View v) {
@@ -134,7 +134,7 @@ public class DrawingActivity extends Activity {
 					}).show();
 					
 				}
-			}));
+			});
 		}
 	}
 
@@ -171,7 +171,7 @@ public class DrawingActivity extends Activity {
 			buttonImageResourses.add(R.drawable.strength48);
 			buttonImageResourses.add(R.drawable.palette48);
 
-			buttonListeners.add((new View.OnClickListener() {
+			buttonListeners.add(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -189,9 +189,9 @@ public class DrawingActivity extends Activity {
 							});
 
 				}
-			}));
+			});
 
-			buttonListeners.add((new View.OnClickListener() {
+			buttonListeners.add(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -207,9 +207,9 @@ public class DrawingActivity extends Activity {
 							});
 
 				}
-			}));
+			});
 
-			buttonListeners.add((new View.OnClickListener() {
+			buttonListeners.add(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -233,7 +233,7 @@ public class DrawingActivity extends Activity {
 							}).show();
 
 				}
-			}));
+			});
 		}
 	};
 
@@ -270,7 +270,7 @@ public class DrawingActivity extends Activity {
 			buttonImageResourses.add(R.drawable.strength48);
 			buttonImageResourses.add(R.drawable.erase_all48);
 
-			buttonListeners.add((new View.OnClickListener() {
+			buttonListeners.add(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -286,9 +286,9 @@ public class DrawingActivity extends Activity {
 							});
 
 				}
-			}));
+			});
 
-			buttonListeners.add((new View.OnClickListener() {
+			buttonListeners.add(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -304,9 +304,9 @@ public class DrawingActivity extends Activity {
 							});
 
 				}
-			}));
+			});
 
-			buttonListeners.add((new View.OnClickListener() {
+			buttonListeners.add(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -329,7 +329,7 @@ public class DrawingActivity extends Activity {
 							.show();
 
 				}
-			}));
+			});
 		}
 
 	};

@@ -52,8 +52,8 @@ import com.melvivik.view.DrawableView;
 
 /**
  * Editing screen for one photo. It loads the image named by the "fileName" extra, runs the chosen
- * filter, frames the result, and lets the user draw on it, rotate it and save it. Bitmaps and
- * settings survive recreation through the instance state.
+ * filter, frames the result, and lets the user draw on it, rotate it and save it. Settings
+ * survive recreation through the instance state, and the bitmaps are handed to the new screen.
  */
 public class EditPhotoActivity extends Activity {
 
@@ -324,7 +324,6 @@ public class EditPhotoActivity extends Activity {
 					mFiltered.recycle();
 				}
 			}
-			final DrawableView preview = (DrawableView) findViewById(R.id.ImageView_Pre);
 			System.gc();
 			finish();
 			result = true;

@@ -20,6 +20,7 @@ import android.graphics.RectF;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -495,8 +496,8 @@ public class FilmSelectionActivity extends Activity {
 		final FilmSelectionView.FilmFormat ff = filmView.result();
 		BitmapFactory.Options option = new BitmapFactory.Options();
 		// Equal densities keep the watermark at its stored pixel size before the 600 px cap.
-		option.inDensity = 240;
-		option.inTargetDensity = 240;
+		option.inDensity = DisplayMetrics.DENSITY_HIGH;
+		option.inTargetDensity = DisplayMetrics.DENSITY_HIGH;
 		Bitmap originalWatermark = null;
 
 		if(ff.hasWatermark && ff.watermarkFile != null )
@@ -506,15 +507,15 @@ public class FilmSelectionActivity extends Activity {
 			if(ff.download)
 			{
 				try {
-					InputStream filteredStream = openFileInput("downloadedWatermark");
-					if(filteredStream == null )
+					InputStream watermarkStream = openFileInput("downloadedWatermark");
+					if(watermarkStream == null )
 					{
 						handler.LoadFinished();
 						handler.ShowToast(getString(R.string.failed));
 						return;
 					}
-					originalWatermark = BitmapFactory.decodeStream(filteredStream, new Rect(), option);
-					filteredStream.close();
+					originalWatermark = BitmapFactory.decodeStream(watermarkStream, new Rect(), option);
+					watermarkStream.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 					handler.LoadFinished();
@@ -730,8 +731,8 @@ public class FilmSelectionActivity extends Activity {
 	{
 		final BitmapFactory.Options option = new BitmapFactory.Options();
 		option.inSampleSize = 2;
-		option.inDensity = 240;
-		option.inTargetDensity = 240;
+		option.inDensity = DisplayMetrics.DENSITY_HIGH;
+		option.inTargetDensity = DisplayMetrics.DENSITY_HIGH;
 		
 		switch(request)
 		{
@@ -867,11 +868,11 @@ public class FilmSelectionActivity extends Activity {
 				   }
 				);
 				BitmapFactory.Options option = new BitmapFactory.Options();
-				option.inDensity = 240;
+				option.inDensity = DisplayMetrics.DENSITY_HIGH;
 				// Equal inDensity and inTargetDensity stop BitmapFactory from rescaling by screen
 				// density, which keeps the frame at its asset size so the fixed photo window above
 				// lines up.
-				option.inTargetDensity = 240;
+				option.inTargetDensity = DisplayMetrics.DENSITY_HIGH;
 				Bitmap filmImage = BitmapFactory.decodeResource(getResources(), 
 															      vertical ? R.drawable.film_flate2 : 
 													    		     R.drawable.film_flateh2,
@@ -897,7 +898,7 @@ public class FilmSelectionActivity extends Activity {
 				Canvas output = new Canvas(result);   
 				// Matches the decode density so drawBitmap does not rescale the bitmaps drawn onto
 				// this canvas.
-				output.setDensity(240);	
+				output.setDensity(DisplayMetrics.DENSITY_HIGH);	
 				output.drawARGB(0, 0, 0, 0);
 				if( photo != null){
 					// The photo is stretched into a fixed window of the frame bitmap, ignoring its
@@ -912,10 +913,10 @@ public class FilmSelectionActivity extends Activity {
 				// The frame and the ff.filmPaint fill are composited in an offscreen layer, so any
 				// transfer mode carried by filmPaint acts on the frame pixels alone and not on the
 				// photo beneath; restoreToCount then draws that layer over the photo.
-				int sac = output.saveLayer(new RectF(0, 0, filmImage.getWidth(), filmImage.getHeight()), normalPaint, Canvas.ALL_SAVE_FLAG);   
+				int saveCount = output.saveLayer(new RectF(0, 0, filmImage.getWidth(), filmImage.getHeight()), normalPaint, Canvas.ALL_SAVE_FLAG);   
 				output.drawBitmap(filmImage, 0, 0, normalPaint);
 				output.drawRect(new Rect(0, 0, filmImage.getWidth(), filmImage.getHeight()), ff.filmPaint);
-				output.restoreToCount(sac);
+				output.restoreToCount(saveCount);
 				
 				try {
 					// DrawingActivity is started only after this write, so the image is complete

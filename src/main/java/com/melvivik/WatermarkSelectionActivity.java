@@ -340,15 +340,14 @@ public class WatermarkSelectionActivity extends Activity implements
         }
     }
 
-    void saveImage(String url) {
+    void saveImage(final String url) {
         handler.StartLoadInDeterminate(getString(R.string.downloading_image), 0);
-        final String temp = url;
         new Thread(new Runnable() {
             @Override
             public void run() {
                 InputStream is;
                 try {
-                    is = (InputStream) new URL(temp).getContent();
+                    is = (InputStream) new URL(url).getContent();
                     Bitmap source = BitmapFactory.decodeStream(is);
                     is.close();
                     FileOutputStream fos = openFileOutput(

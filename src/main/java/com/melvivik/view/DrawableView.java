@@ -60,13 +60,13 @@ public class DrawableView extends ImageViewer {
 	public boolean Save(String name, String title, String desc) {
 		// Strokes go onto a mutable copy, so the displayed photo stays unchanged. The paths are in
 		// photo coordinates, so they line up without the view matrix.
-		Bitmap bmo = mPhoto.copy(Bitmap.Config.ARGB_8888, true);
-		Canvas canvas = new Canvas(bmo);
+		Bitmap result = mPhoto.copy(Bitmap.Config.ARGB_8888, true);
+		Canvas canvas = new Canvas(result);
 		canvas.saveLayer(null, new Paint(), Canvas.ALL_SAVE_FLAG);
 		commandManager.executeAll(canvas);
 		canvas.restore();
 		return MICUtils.SaveImage("/MICcamera/Instax", getContext(),
-				name, bmo, title, desc);
+				name, result, title, desc);
 	}
 
 	public void SetPaint(Paint paint) {

@@ -15,6 +15,7 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Shader;
 import android.util.AttributeSet;
+import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -65,8 +66,8 @@ public class FilmSelectionView extends View {
 
 	BitmapFactory.Options FrameOptions() {
 		BitmapFactory.Options option = new BitmapFactory.Options();
-		option.inDensity = 240;
-		option.inTargetDensity = 240;
+		option.inDensity = DisplayMetrics.DENSITY_HIGH;
+		option.inTargetDensity = DisplayMetrics.DENSITY_HIGH;
 		return option;
 	}
 
