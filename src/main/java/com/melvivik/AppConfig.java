@@ -128,14 +128,14 @@ public class AppConfig {
 	}
 	
 	/**
-	 * Defaults to true, so notifications are on until SetFirendNotify(false).
+	 * Defaults to true, so notifications are on until SetFriendNotify(false).
 	 */
-	public static boolean IsFirendNotify(Context context)
+	public static boolean IsFriendNotify(Context context)
 	{
 		return PreferenceManager.getDefaultSharedPreferences(context).getBoolean(FRIENDNOTIFY, true);
 	}
 	
-	public static void SetFirendNotify(Context context, boolean isNotify)
+	public static void SetFriendNotify(Context context, boolean isNotify)
 	{
 		PreferenceManager.getDefaultSharedPreferences(context).edit()
 		     .putBoolean(FRIENDNOTIFY, isNotify)

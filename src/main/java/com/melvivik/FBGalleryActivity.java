@@ -278,7 +278,7 @@ public class FBGalleryActivity extends Activity implements IGalleryActivity {
 							mAdapter.SetFeed(feeds);
 							if (feeds.size() > 0)
 								mFBGallery.setSelection(0);
-							ProgressBar.sendEmptyMessage(DISABLE_PROGRESS);
+							ProgressHandler.sendEmptyMessage(DISABLE_PROGRESS);
 						} catch (JSONException e) {
 							e.printStackTrace();
 							Log.e(TAG, e.toString());
@@ -306,7 +306,7 @@ public class FBGalleryActivity extends Activity implements IGalleryActivity {
 				 mAdapter.Reload();
 			 }
 		 });
-		ProgressBar.sendEmptyMessage(SHOW_PROGRESS);
+		ProgressHandler.sendEmptyMessage(SHOW_PROGRESS);
 		FeedHandler.post(LoadFeed);
 	}
 
@@ -333,7 +333,7 @@ public class FBGalleryActivity extends Activity implements IGalleryActivity {
 							mAdapter.SetFeed(feeds.subList(0, Math.min(FeedLimit, feeds.size())));
 							if (feeds.size() > 0)
 								mFBGallery.setSelection(0);
-							ProgressBar.sendEmptyMessage(DISABLE_PROGRESS);
+							ProgressHandler.sendEmptyMessage(DISABLE_PROGRESS);
 						} catch (JSONException e) {
 							e.printStackTrace();
 							Log.e(TAG, e.toString());
@@ -357,7 +357,7 @@ public class FBGalleryActivity extends Activity implements IGalleryActivity {
 				 mAdapter.Reload();
 			 }
 		 });
-		ProgressBar.sendEmptyMessage(SHOW_PROGRESS);
+		ProgressHandler.sendEmptyMessage(SHOW_PROGRESS);
 		FeedHandler.post(LoadTopFeed);
 	}
 
@@ -390,7 +390,7 @@ public class FBGalleryActivity extends Activity implements IGalleryActivity {
 								mAdapter.setmAllLoaded(true);
 							FeedOffset += feeds.size();
 							mAdapter.AddFeed(feeds);
-							ProgressBar.sendEmptyMessage(DISABLE_PROGRESS);
+							ProgressHandler.sendEmptyMessage(DISABLE_PROGRESS);
 						} catch (JSONException e) {
 							e.printStackTrace();
 							Log.e(TAG, e.toString());
@@ -417,13 +417,13 @@ public class FBGalleryActivity extends Activity implements IGalleryActivity {
 		public void run() {
 			mAdapter.setmIsLoading(false);
 			mAdapter.notifyDataSetChanged();
-			ProgressBar.sendEmptyMessage(DISABLE_PROGRESS);
+			ProgressHandler.sendEmptyMessage(DISABLE_PROGRESS);
 			mLoadingHandler.ShowToast(getString(R.string.network_not_ready));
 		}
 	};
 
 	void AddFeed() {
-		ProgressBar.sendEmptyMessage(SHOW_PROGRESS);
+		ProgressHandler.sendEmptyMessage(SHOW_PROGRESS);
 		FeedHandler.post(AddFeed);
 	}
 
@@ -444,20 +444,18 @@ public class FBGalleryActivity extends Activity implements IGalleryActivity {
 	}
 
 	/**
-	 * Returns 1 when width < height, 2 when width > height and 3 when they are equal.
+	 * Returns ORIENTATION_PORTRAIT when width < height, ORIENTATION_LANDSCAPE when width > height
+	 * and ORIENTATION_SQUARE when they are equal.
 	 */
 	int getOrientation() {
-		Display getOrient = getWindowManager().getDefaultDisplay();
-		int orientation = Configuration.ORIENTATION_UNDEFINED;
-		Configuration config = getResources().getConfiguration();
-		orientation = config.orientation;
-		int orientType = 3;
-		if (getOrient.getWidth() == getOrient.getHeight())
-			orientType = 3;
-		else if (getOrient.getWidth() < getOrient.getHeight())
-			orientType = 1;
+		Display display = getWindowManager().getDefaultDisplay();
+		int orientType = Configuration.ORIENTATION_SQUARE;
+		if (display.getWidth() == display.getHeight())
+			orientType = Configuration.ORIENTATION_SQUARE;
+		else if (display.getWidth() < display.getHeight())
+			orientType = Configuration.ORIENTATION_PORTRAIT;
 		else
-			orientType = 2;
+			orientType = Configuration.ORIENTATION_LANDSCAPE;
 		return orientType;
 	}
 
@@ -478,7 +476,7 @@ public class FBGalleryActivity extends Activity implements IGalleryActivity {
 	 * This Handler is built during construction on the UI thread, so messages sent from the feed
 	 * thread change the view there.
 	 */
-	Handler ProgressBar = new Handler() {
+	Handler ProgressHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			ProgressBar progress = (ProgressBar) findViewById(R.id.progressBar);
 			switch (msg.what) {

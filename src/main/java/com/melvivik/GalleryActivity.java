@@ -154,7 +154,7 @@ public class GalleryActivity extends Activity implements AdListener,
 							mAdapter.SetFeed(feeds);
 							if (feeds.size() > 0)
 								mFBGallery.setSelection(0);
-							ProgressBar.sendEmptyMessage(DISABLE_PROGRESS);
+							ProgressHandler.sendEmptyMessage(DISABLE_PROGRESS);
 						} catch (JSONException e) {
 							e.printStackTrace();
 							Log.e(TAG, e.toString());
@@ -196,7 +196,7 @@ public class GalleryActivity extends Activity implements AdListener,
 									Math.min(feeds.size(), FeedLimit)));
 							if (feeds.size() > 0)
 								mFBGallery.setSelection(0);
-							ProgressBar.sendEmptyMessage(DISABLE_PROGRESS);
+							ProgressHandler.sendEmptyMessage(DISABLE_PROGRESS);
 						} catch (JSONException e) {
 							e.printStackTrace();
 							Log.e(TAG, e.toString());
@@ -242,7 +242,7 @@ public class GalleryActivity extends Activity implements AdListener,
 								mAdapter.setmAllLoaded(true);
 							FeedOffset += feeds.size();
 							mAdapter.AddFeed(feeds);
-							ProgressBar.sendEmptyMessage(DISABLE_PROGRESS);
+							ProgressHandler.sendEmptyMessage(DISABLE_PROGRESS);
 						} catch (JSONException e) {
 							e.printStackTrace();
 							Log.e(TAG, e.toString());
@@ -265,7 +265,7 @@ public class GalleryActivity extends Activity implements AdListener,
 	 * Created during construction on the main thread, so its messages always run on the UI thread.
 	 * This holds even when they are sent from the feed or upload threads.
 	 */
-	Handler ProgressBar = new Handler() {
+	Handler ProgressHandler = new Handler() {
 
 		public void handleMessage(Message msg) {
 			ProgressBar progress = (ProgressBar) findViewById(R.id.progressBar);
@@ -724,8 +724,7 @@ public class GalleryActivity extends Activity implements AdListener,
 	void PostFeed(String response, String message) {
 		try {
 			String id = FBUtils.GetPhotoId(response);
-			Photo photoInfo = FBUtils.GetPhotoInfo(id, mFacebook.request(id
-					.toString()));
+			Photo photoInfo = FBUtils.GetPhotoInfo(id, mFacebook.request(id));
 			Bundle params = new Bundle();
 			params.putString("message", message);
 			params.putString("link", photoInfo.getLink());
@@ -824,7 +823,7 @@ public class GalleryActivity extends Activity implements AdListener,
 				mAdapter.Reload();
 			}
 		});
-		ProgressBar.sendEmptyMessage(SHOW_PROGRESS);
+		ProgressHandler.sendEmptyMessage(SHOW_PROGRESS);
 		FeedHandler.post(LoadFeed);
 	}
 
@@ -836,7 +835,7 @@ public class GalleryActivity extends Activity implements AdListener,
 				mAdapter.Reload();
 			}
 		});
-		ProgressBar.sendEmptyMessage(SHOW_PROGRESS);
+		ProgressHandler.sendEmptyMessage(SHOW_PROGRESS);
 		FeedHandler.post(LoadTopFeed);
 	}
 
@@ -850,13 +849,13 @@ public class GalleryActivity extends Activity implements AdListener,
 		public void run() {
 			mAdapter.setmIsLoading(false);
 			mAdapter.notifyDataSetChanged();
-			ProgressBar.sendEmptyMessage(DISABLE_PROGRESS);
+			ProgressHandler.sendEmptyMessage(DISABLE_PROGRESS);
 			mHandler.ShowToast(getString(R.string.network_not_ready));
 		}
 	};
 
 	void AddFeed() {
-		ProgressBar.sendEmptyMessage(SHOW_PROGRESS);
+		ProgressHandler.sendEmptyMessage(SHOW_PROGRESS);
 		FeedHandler.post(AddFeed);
 	}
 
@@ -940,15 +939,15 @@ public class GalleryActivity extends Activity implements AdListener,
 	}
 
 	int getOrientation() {
-		Display getOrient = getWindowManager().getDefaultDisplay();
+		Display display = getWindowManager().getDefaultDisplay();
 		Configuration config = getResources().getConfiguration();
 		int orientation = config.orientation;
 		// Equal width and height are reported as square. Otherwise the longer side decides
 		// portrait or landscape.
-		if (getOrient.getWidth() == getOrient.getHeight())
+		if (display.getWidth() == display.getHeight())
 			orientation = Configuration.ORIENTATION_SQUARE;
 		else {
-			if (getOrient.getWidth() < getOrient.getHeight())
+			if (display.getWidth() < display.getHeight())
 				orientation = Configuration.ORIENTATION_PORTRAIT;
 			else
 				orientation = Configuration.ORIENTATION_LANDSCAPE;

@@ -104,7 +104,7 @@ public class InviteFriendNotificationActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				// Saves the opt-out of friend notifications before closing.
-				AppConfig.SetFirendNotify(InviteFriendNotificationActivity.this, false);
+				AppConfig.SetFriendNotify(InviteFriendNotificationActivity.this, false);
 				finish();
 			}
 		});	

@@ -45,8 +45,8 @@ public class MICUtils
 	public static boolean CheckNetwork(final Activity activity)
 	{
 		ConnectivityManager conMgr=(ConnectivityManager)activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo mobile=conMgr.getNetworkInfo(0);
-		NetworkInfo wifi=conMgr.getNetworkInfo(1);
+		NetworkInfo mobile=conMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+		NetworkInfo wifi=conMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
     	// Returns false only when neither network reports CONNECTED, and a null NetworkInfo counts
     	// as not connected. The alert goes through runOnUiThread, so this may be called from a
     	// worker thread.

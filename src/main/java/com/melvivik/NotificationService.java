@@ -35,7 +35,7 @@ public class NotificationService extends Service {
 				try {
 					int count = response.GetInviteList().size();
 					if (count > AppConfig.GetInviteNum(NotificationService.this)
-							&& AppConfig.IsFirendNotify(NotificationService.this))
+							&& AppConfig.IsFriendNotify(NotificationService.this))
 						NotifyInvite(count);
 					AppConfig.SetInvite(NotificationService.this, count);
 				} catch (JSONException e) {

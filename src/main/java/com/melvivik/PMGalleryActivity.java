@@ -328,8 +328,8 @@ public class PMGalleryActivity extends Activity implements IGalleryActivity{
 	String ResizeExactSize(String fileName){
 		BitmapFactory.Options option = new BitmapFactory.Options();
 		// Equal density values keep the decode from scaling the bitmap.
-		option.inTargetDensity = 240;
-		option.inDensity = 240;
+		option.inTargetDensity = DisplayMetrics.DENSITY_HIGH;
+		option.inDensity = DisplayMetrics.DENSITY_HIGH;
 		Bitmap input = BitmapFactory.decodeFile(fileName, option);
 		Bitmap resize;
 		

@@ -14,6 +14,7 @@ import android.text.Html;
 import android.text.Spannable;
 import android.text.SpannedString;
 import android.text.style.ForegroundColorSpan;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -200,8 +201,8 @@ public class ViewPMImageActivity extends Activity {
 						BitmapFactory.Options options = new BitmapFactory.Options();
 						// With inDensity equal to inTargetDensity, the decoder applies no density
 						// scaling, so the bitmap keeps the source pixel size.
-						options.inDensity = 240;
-						options.inTargetDensity = 240;
+						options.inDensity = DisplayMetrics.DENSITY_HIGH;
+						options.inTargetDensity = DisplayMetrics.DENSITY_HIGH;
 						mImage = BitmapFactory.decodeByteArray(data, 0,
 								data.length, options);
 

@@ -375,7 +375,7 @@ public class PMScreensTest {
 		rows.performItemClick(null, 0, 0);
 		assertEquals(list.getString(R.string.handle_pm), Message(ShadowAlertDialog.getLatestAlertDialog()));
 		list.findViewById(R.id.button_dont).performClick();
-		assertFalse(AppConfig.IsFirendNotify(list));
+		assertFalse(AppConfig.IsFriendNotify(list));
 		assertTrue(list.isFinishing());
 	}
 }

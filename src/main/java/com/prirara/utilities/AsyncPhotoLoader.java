@@ -50,7 +50,7 @@ public abstract class AsyncPhotoLoader {
     	if(mImageCache.containsKey(ID))
     	{
     		SoftReference<Drawable> softReference = mImageCache.get(ID);
-    		drawable = (Drawable)softReference.get();
+    		drawable = softReference.get();
     	}
 
     	return drawable;
