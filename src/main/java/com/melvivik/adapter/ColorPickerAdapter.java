@@ -86,11 +86,6 @@ public class ColorPickerAdapter extends BaseAdapter {
 	 * rows. resolution - 1 is the divisor.
 	 */
 	ArrayList<Integer> GenerateColors(int resolution){
-		int res[] = {
-				Color.RED, Color.MAGENTA, Color.BLUE, 
-				Color.CYAN, Color.GREEN, Color.YELLOW,
-				Color.RED};
-
 		ArrayList<Integer> cols = new ArrayList<Integer>();
 		for (int i = 0; i < resolution; i++){
 			// Grey level from 0 to 255; with resolution 10, i = 3 gives 3 * 255 / 9 = 85.

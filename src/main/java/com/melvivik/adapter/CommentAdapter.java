@@ -22,7 +22,7 @@ import java.util.ArrayList;
  */
 public class CommentAdapter extends BaseAdapter {
 
-	final String TAG = "GalleryAdapter";
+	final String TAG = "CommentAdapter";
 
 	Context mContext;
 	ListView mListView;

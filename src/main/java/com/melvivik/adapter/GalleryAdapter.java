@@ -27,15 +27,15 @@ public class GalleryAdapter extends BaseAdapter {
 	final String TAG = "GalleryAdapter";
 
 	Context mContext;
-	ListView mGridView;
+	ListView mListView;
 	AsyncPhotoLoader mLoader;
 	List<Feed> mItems;
 	boolean mIsLoading;
 	boolean mAllLoaded;
 
-	public GalleryAdapter(Context context, ListView grid) {
+	public GalleryAdapter(Context context, ListView list) {
 		mContext = context;
-		mGridView = grid;
+		mListView = list;
 		mLoader = new AsyncPhotoLoader(context) {
 			// 裝載Facebook的圖片
 			@Override
@@ -212,8 +212,8 @@ public class GalleryAdapter extends BaseAdapter {
 						public void imageLoaded(Drawable imageDrawable, String ID) {
 							// By the time the load finishes, the child at this position may be the
 							// "more" layout, which has no photo view; hence the null checks.
-							View itemView = mGridView.getChildAt(pos
-									- mGridView.getFirstVisiblePosition());
+							View itemView = mListView.getChildAt(pos
+									- mListView.getFirstVisiblePosition());
 							if (itemView != null) {
 								ImageView picView = (ImageView) itemView
 										.findViewById(R.id.ImageView_Photo);
@@ -229,8 +229,8 @@ public class GalleryAdapter extends BaseAdapter {
 					entry.getSmallProfilePic(), new AsyncPhotoLoader.ImageCallback() {
 						public void imageLoaded(Drawable imageDrawable, String ID) {
 
-							View itemView = mGridView.getChildAt(pos
-									- mGridView.getFirstVisiblePosition());
+							View itemView = mListView.getChildAt(pos
+									- mListView.getFirstVisiblePosition());
 							if (itemView != null) {
 								ImageView profileView = (ImageView) itemView
 										.findViewById(R.id.imageView_ProfilePic);

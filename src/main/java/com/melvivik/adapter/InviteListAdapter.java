@@ -23,7 +23,7 @@ import java.util.List;
  * text.
  */
 public class InviteListAdapter extends BaseAdapter {
-	final String TAG="LandmarkAdapter";
+	final String TAG="InviteListAdapter";
 	Context mContext;
 	List<PMInfo> mCanvas;
 	ListView mParent;

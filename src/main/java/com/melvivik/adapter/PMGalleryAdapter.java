@@ -33,7 +33,7 @@ import org.json.JSONException;
  * Grid of pastes that fetches further pages of LIMIT items each time the user scrolls to the end.
  */
 public class PMGalleryAdapter extends BaseAdapter implements AbsListView.OnScrollListener{
-	final String TAG = "GalleryAdapter";
+	final String TAG = "PMGalleryAdapter";
     Context mContext;
     public int width;
 

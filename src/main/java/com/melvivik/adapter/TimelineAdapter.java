@@ -42,7 +42,7 @@ public class TimelineAdapter extends BaseAdapter {
 	@Override
 	public Object getItem(int pos) {
 		if(pos==0)return null;
-		 int m=pos-1+1;
+		 int m=pos;
 		 // With mCount 16, row 1 gives 17 (year 2012, month 5) and row 16 gives 2 (2011, month 2).
 		 m=mCount-m+2;
 		 int y=(m-1)/12+START_YEAR;
@@ -87,8 +87,7 @@ public class TimelineAdapter extends BaseAdapter {
 				year.setVisibility(View.INVISIBLE);
 			}
 			if(m==0)m=12; 
-			int strID=0;
-			strID=getMonthStringRes(m);
+			int strID=getMonthStringRes(m);
 
 			month.setText(strID);
 		}

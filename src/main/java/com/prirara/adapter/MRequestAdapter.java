@@ -211,12 +211,12 @@ public class MRequestAdapter extends BaseAdapter implements MRequestInterface {
 	/**
 	 * Reusing a key replaces the earlier listener.
 	 */
-	public void addOnItemClickListener(String idenity, AdapterView.OnItemClickListener listener) {
-		mOnItemClickListeners.put(idenity, listener);
+	public void addOnItemClickListener(String identity, AdapterView.OnItemClickListener listener) {
+		mOnItemClickListeners.put(identity, listener);
 	}
 	
-	public void addOnLongItemClickListener(String idenity, AdapterView.OnItemLongClickListener listener) {
-		mOnItemLongClickListeners.put(idenity, listener);
+	public void addOnLongItemClickListener(String identity, AdapterView.OnItemLongClickListener listener) {
+		mOnItemLongClickListeners.put(identity, listener);
 	}
 	
 	/**
