@@ -114,7 +114,7 @@ public class Facebook {
 			out.write(query.toString().getBytes("UTF-8"));
 			out.close();
 		}
-		InputStream in = conn.getResponseCode() >= 400 ? conn.getErrorStream() : conn.getInputStream();
+		InputStream in = conn.getResponseCode() >= HttpURLConnection.HTTP_BAD_REQUEST ? conn.getErrorStream() : conn.getInputStream();
 		ByteArrayOutputStream body = new ByteArrayOutputStream();
 		byte[] buffer = new byte[4096];
 		for (int n; in != null && (n = in.read(buffer)) > 0;)

@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.ByteBuffer;
@@ -150,7 +151,7 @@ public class Replacement implements HttpHandler {
 			Send(exchange, reply);
 		} catch (Exception e) {
 			e.printStackTrace();
-			exchange.sendResponseHeaders(500, -1);
+			exchange.sendResponseHeaders(HttpURLConnection.HTTP_INTERNAL_ERROR, -1);
 		} finally {
 			exchange.close();
 		}
@@ -158,18 +159,18 @@ public class Replacement implements HttpHandler {
 
 	/** byte[]: an image; String: plain text; a Map: JSON; GraphServer.Error: a JSON error; null: 404. */
 	static void Send(HttpExchange exchange, Object reply) throws IOException {
-		int status = 200;
+		int status = HttpURLConnection.HTTP_OK;
 		byte[] body;
 		String type = "application/json; charset=utf-8";
 		if (reply == null) {
-			exchange.sendResponseHeaders(404, -1);
+			exchange.sendResponseHeaders(HttpURLConnection.HTTP_NOT_FOUND, -1);
 			return;
 		} else if (reply instanceof byte[]) {
 			body = (byte[]) reply;
 			type = "application/octet-stream";
 		} else {
 			if (reply instanceof GraphServer.Error) {
-				status = 400;
+				status = HttpURLConnection.HTTP_BAD_REQUEST;
 				reply = ((GraphServer.Error) reply).json;
 			}
 			body = (reply instanceof String ? (String) reply : Json.Write(reply)).getBytes(StandardCharsets.UTF_8);

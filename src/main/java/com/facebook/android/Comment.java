@@ -47,6 +47,6 @@ public class Comment {
 		// 1,500,000,000,000. The relative text is fixed when the comment is built and never
 		// refreshes.
 		this.createdTime = (String) DateUtils.getRelativeTimeSpanString((unixTime * 1000L), System.currentTimeMillis(),
-				DateUtils.SECOND_IN_MILLIS, 131072);
+				DateUtils.SECOND_IN_MILLIS, DateUtils.FORMAT_NUMERIC_DATE);
 	}
 }

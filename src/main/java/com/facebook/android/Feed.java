@@ -148,7 +148,7 @@ public class Feed {
 	}
 
 	public Feed(String id, String message, long fromId, String fromName, int type, long createdTimeMs, int likes,
-			String picture, String source, int comments, String name, String caption, String desciption,
+			String picture, String source, int comments, String name, String caption, String description,
 			String objectId) {
 
 		this.objectId = objectId;
@@ -160,7 +160,7 @@ public class Feed {
 		// Unlike Comment, this constructor already takes milliseconds. The relative text is
 		// computed once, here.
 		this.createdTime = (String) DateUtils.getRelativeTimeSpanString(createdTimeMs, System.currentTimeMillis(),
-				DateUtils.SECOND_IN_MILLIS, 131072);
+				DateUtils.SECOND_IN_MILLIS, DateUtils.FORMAT_NUMERIC_DATE);
 		this.createdTimeMs = createdTimeMs;
 		this.likes = likes;
 		this.picture = picture;
@@ -169,7 +169,7 @@ public class Feed {
 
 		this.name = name;
 		this.caption = caption;
-		this.description = desciption;
+		this.description = description;
 
 		// Only the plain gallery previews its caption. The Galbetia gallery previews picture,
 		// although getExactPictureSource treats both galleries alike.

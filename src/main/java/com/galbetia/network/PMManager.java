@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -319,7 +320,7 @@ public class PMManager {
 			httpRequest.setEntity(entity);
 
 			HttpResponse httpResponse=client.execute(httpRequest);
-			if(httpResponse.getStatusLine().getStatusCode() == 200)
+			if(httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK)
 			{
 				mCookies = client.getCookieStore().getCookies();
 			    for (Cookie c: mCookies) {
@@ -361,7 +362,7 @@ public class PMManager {
 			
 			httpRequest.setEntity(new UrlEncodedFormEntity(params,"UTF-8"));
 			HttpResponse httpResponse=client.execute(httpRequest);	
-			if(httpResponse.getStatusLine().getStatusCode() == 200)
+			if(httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK)
 			{
 				mCookies = client.getCookieStore().getCookies();
 			    for (Cookie c: mCookies) {
@@ -583,7 +584,7 @@ public class PMManager {
 		    
 			httpRequest.setEntity(new UrlEncodedFormEntity(params,"UTF-8"));
 			HttpResponse httpResponse=client.execute(httpRequest);	
-			if(httpResponse.getStatusLine().getStatusCode() == 200)
+			if(httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK)
 			{
 				mCookies = client.getCookieStore().getCookies();
 				
@@ -759,11 +760,11 @@ public class PMManager {
 	
 	
 	// MARK: Location Controller
-	public static void CreateNewLandMark(final Context context, final OnResponseListener listener, final OnFailedListener failedListener, final String name, final String decription, final int type, final boolean hasGeo, final double latitude ,final double longitude)
+	public static void CreateNewLandMark(final Context context, final OnResponseListener listener, final OnFailedListener failedListener, final String name, final String description, final int type, final boolean hasGeo, final double latitude ,final double longitude)
 	{
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair(VAR_NAME, name));
-		params.add(new BasicNameValuePair(VAR_CONTENT_DESC, decription));
+		params.add(new BasicNameValuePair(VAR_CONTENT_DESC, description));
 		params.add(new BasicNameValuePair(VAR_TYPE, String.valueOf(type)));
 		params.add(new BasicNameValuePair(VAR_LATITUDE, String.valueOf(latitude)));
 		params.add(new BasicNameValuePair(VAR_LONGITUDE, String.valueOf(longitude)));
