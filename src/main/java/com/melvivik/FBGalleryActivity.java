@@ -156,7 +156,7 @@ public class FBGalleryActivity extends Activity implements IGalleryActivity {
 				FBGalleryActivity.this.Refresh();
 			}
 		};
-		((GalleryTabActivity) getParent()).Addrefresh(1, mRefresh);
+		((GalleryTabActivity) getParent()).Addrefresh(GalleryTabActivity.REFRESH_KEY_FB, mRefresh);
 	}
 
 	protected void onResume() {

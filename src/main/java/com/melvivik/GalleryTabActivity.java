@@ -377,17 +377,16 @@ public class GalleryTabActivity extends TabActivity implements AdListener{
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// resultCode 0 is Activity.RESULT_CANCELED, so a cancelled login or registration shows the
-		// account choice again. REQUEST_AUTHFB results are passed on to the Facebook authorize
-		// callback.
+		// A cancelled login or registration shows the account choice again. REQUEST_AUTHFB results
+		// are passed on to the Facebook authorize callback.
 		switch(requestCode){
 		case REQUEST_LOGIN_EXISTING:
-			if(resultCode == 0){
+			if(resultCode == RESULT_CANCELED){
 				CheckPMAccount();
 			}
 			break;
 		case REQUEST_REGISTER_PM:
-			if(resultCode == 0)
+			if(resultCode == RESULT_CANCELED)
 				CheckPMAccount();
 			break;
 		case REQUEST_AUTHFB:

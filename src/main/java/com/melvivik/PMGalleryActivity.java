@@ -53,7 +53,7 @@ public class PMGalleryActivity extends Activity implements IGalleryActivity{
 		setContentView(R.layout.gallery);
 		super.onCreate(savedInstanceState);
 		
-		((GalleryTabActivity)getParent()).Addrefresh(0, mRefresh);
+		((GalleryTabActivity)getParent()).Addrefresh(GalleryTabActivity.REFRESH_KEY_PM, mRefresh);
 		
 		mCanvas = (GridView) findViewById(R.id.Gallery);
 		// The column count must match the divisor of 4 in the cell width computed below.
@@ -223,7 +223,7 @@ public class PMGalleryActivity extends Activity implements IGalleryActivity{
 					public void onClick(DialogInterface dialog, int which) {
 						// Request code 3 must match the case in onActivityResult that forwards the
 						// result to authorizeCallback.
-						FBUtils.Authorize(PMGalleryActivity.this, 3, 
+						FBUtils.Authorize(PMGalleryActivity.this, REQUEST_FBAUTH_A_POST, 
 							new FBUtils.OnFacebookAuthSucceed() {
 							@Override
 							public void OnSucceed(Facebook facebook) {
@@ -290,7 +290,7 @@ public class PMGalleryActivity extends Activity implements IGalleryActivity{
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch(requestCode){
 			// This only forwards the result of the authorization started in ShowAuthFB.
-			case 3:
+			case REQUEST_FBAUTH_A_POST:
 				FBUtils.Facebook(this).authorizeCallback(requestCode, resultCode, data);
 				break;
 		}

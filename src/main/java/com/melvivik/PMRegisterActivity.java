@@ -163,6 +163,6 @@ public class PMRegisterActivity extends Activity {
 				
 			}
 			
-		}, email, passwd, null, nickName, 0);
+		}, email, passwd, null, nickName, PMManager.VALUE_SEX_UNKNOWN);
 	}
 }

@@ -409,7 +409,7 @@ public class ViewPMImageActivity extends Activity {
 				mHandler.ShowAlert(getString(R.string.server_e));
 			}
 
-		}, pasteId, 0);
+		}, pasteId, PMManager.VALUE_POINT_TYPE_PASTE);
 	}
 
 	void Comment(final String pasteId) {
@@ -552,7 +552,7 @@ public class ViewPMImageActivity extends Activity {
 				mHandler.ShowAlert(getString(R.string.server_e));
 			}
 
-		}, pasteId, 0);
+		}, pasteId, PMManager.VALUE_POINT_TYPE_PASTE);
 
 	}
 
@@ -584,7 +584,7 @@ public class ViewPMImageActivity extends Activity {
 				Log.e(TAG, msg);
 			}
 
-		}, pasteId, 0);
+		}, pasteId, PMManager.VALUE_POINT_TYPE_PASTE);
 	}
 
 	/**
