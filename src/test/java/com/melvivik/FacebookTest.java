@@ -31,9 +31,7 @@ import com.melvivik.adapter.GalleryAdapter;
 import com.melvivik.host.Device;
 import com.melvivik.host.GraphServer;
 import com.melvivik.host.Replacement;
-import com.sun.net.httpserver.HttpServer;
 
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -264,12 +262,11 @@ public class FacebookTest {
 			p.fields.put("message", "Quiet day " + i);
 			added.add(p.id);
 		}
-		int port = server.server.getAddress().getPort();
 		try {
 			shadowOf(wall).clickMenuItem(R.id.refresh);
 			WaitFor(() -> list.getAdapter().getCount() == 31 && Item(list, 30) == null);
 			final View progress = wall.findViewById(R.id.progressBar);
-			server.server.stop(0);
+			server.offline = true;
 			ShadowToast.reset();
 			list.performItemClick(list.getAdapter().getView(30, null, list), 30, 0);
 			WaitFor(() -> ShadowToast.getTextOfLatestToast() != null);
@@ -283,11 +280,8 @@ public class FacebookTest {
 			assertEquals(View.INVISIBLE, progress.getVisibility());
 			assertFalse(((GalleryAdapter) list.getAdapter()).ismIsLoading());
 		} finally {
+			server.offline = false;
 			server.graph.posts.keySet().removeAll(added);
-			HttpServer again = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 50);
-			again.createContext("/", server);
-			again.start();
-			server.server = again;
 		}
 	}
 

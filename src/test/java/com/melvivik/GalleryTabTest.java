@@ -26,11 +26,9 @@ import android.widget.TextView;
 import com.melvivik.host.Device;
 import com.melvivik.host.PMServer;
 import com.melvivik.host.Replacement;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.InetSocketAddress;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -189,16 +187,12 @@ public class GalleryTabTest {
 
 	@Test
 	public void anUnreachableServerSaysSo() throws Exception {
-		int port = server.server.getAddress().getPort();
-		server.server.stop(0);
+		server.offline = true;
 		try {
 			GalleryTabActivity a = Robolectric.buildActivity(GalleryTabActivity.class).setup().get();
 			WaitForDialog(a, R.string.server_e);
 		} finally {
-			HttpServer again = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 50);
-			again.createContext("/", server);
-			again.start();
-			server.server = again;
+			server.offline = false;
 		}
 	}
 

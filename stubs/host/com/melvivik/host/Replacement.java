@@ -31,8 +31,9 @@ import java.util.zip.DeflaterOutputStream;
  */
 public class Replacement implements HttpHandler {
 	static Replacement sInstance;
-	/** Tests that take the server offline put the listener they start again here. */
-	public HttpServer server;
+	public final HttpServer server;
+	/** While true, every connection is closed unanswered, as when the network is down. */
+	public volatile boolean offline;
 	public final String base;
 	public final PMServer pm;
 	public final GraphServer graph;
@@ -135,6 +136,10 @@ public class Replacement implements HttpHandler {
 
 	@Override
 	public void handle(HttpExchange exchange) throws IOException {
+		if (offline) {
+			exchange.close();
+			return;
+		}
 		try {
 			Request request = Parse(exchange);
 			Object reply;

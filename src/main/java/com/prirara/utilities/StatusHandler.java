@@ -24,7 +24,7 @@ public class StatusHandler extends Handler{
 	private static final int SHOW_TOAST = 5;
 	private static final int DISMISS_LOADING = 6;
 	
-	private ProgressDialog mProgressDialogs;	
+	private ProgressDialog mProgressDialog;	
 	private Context mContext;
 	
 	public StatusHandler(Context context){
@@ -37,16 +37,16 @@ public class StatusHandler extends Handler{
 			case SHOW_LOADING:					
 				// Kept so later title, message and dismiss calls act on this dialog. Those calls
 				// need a shown dialog first.
-				mProgressDialogs = (ProgressDialog) msg.obj;
-				mProgressDialogs.show();
+				mProgressDialog = (ProgressDialog) msg.obj;
+				mProgressDialog.show();
 				break;
 			case CHANGE_TITLE:
 				// Messages are handled in the order they were sent, so a change sent after
 				// showProgressDialog finds the dialog already set.
-				mProgressDialogs.setTitle((String)msg.obj);
+				mProgressDialog.setTitle((String)msg.obj);
 				break;
 			case CHANGE_MESSAGE:				
-				mProgressDialogs.setMessage((String)msg.obj);
+				mProgressDialog.setMessage((String)msg.obj);
 				break;
 			case SHOW_ALERT:		
 				AlertDialogItem item = (AlertDialogItem)msg.obj;
@@ -62,7 +62,7 @@ public class StatusHandler extends Handler{
 				Toast.makeText(mContext, (String)msg.obj, msg.arg1).show();
 				break;				
 			case DISMISS_LOADING:
-				mProgressDialogs.dismiss();
+				mProgressDialog.dismiss();
 				break;
 		}
 		super.handleMessage(msg);
